@@ -319,7 +319,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private AlertDialog getManuallyConnectDialog() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View manuallyConnectView = inflater.inflate(R.layout.dialog_manually_connect, null);
         final EditText edittext = manuallyConnectView.findViewById(R.id.row_manually_input_edit_text);
@@ -351,7 +351,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private AlertDialog getConnectionErrorDialog() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View errDialogView = inflater.inflate(R.layout.dialog_connection_error, null);
         final Button btnReportErr = errDialogView.findViewById(R.id.report_connection_err);
@@ -668,7 +668,7 @@ public class ConnectFragment extends Fragment {
                 Context retryContext = (mContext == null) ? getContext() : mContext;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        FragmentActivity lifecycleActivity = getLifecycleActivity();
+                        FragmentActivity lifecycleActivity = getActivity();
                         if (lifecycleActivity != null) {
                             lifecycleActivity.onBackPressed();
                         }
@@ -765,7 +765,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private AlertDialog getRemoteInstructionsDialog(String instructionsTitle, String instructionsInfo, Context context) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View connectionInstructionsView = inflater.inflate(R.layout.dialog_connection_instructions, null);
 
@@ -795,7 +795,7 @@ public class ConnectFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        mDiscoverer = new Discoverer(getLifecycleActivity());
+        mDiscoverer = new Discoverer(getActivity());
         discover();
     }
 
@@ -863,7 +863,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private void customDiscover(String remoteManufacture) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         String userSelectedManufacture = remoteManufacture;
         if (activity == null) {
             return;
@@ -1071,7 +1071,7 @@ public class ConnectFragment extends Fragment {
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getLifecycleActivity().registerReceiver(mConnectionChangeReceiver, filter);
+        getActivity().registerReceiver(mConnectionChangeReceiver, filter);
 
         dismissErrorScreen();
 
@@ -1086,7 +1086,7 @@ public class ConnectFragment extends Fragment {
             mDiscoverer.stopDiscovery();
             pauseConnectSDKDiscover();
 
-            getLifecycleActivity().unregisterReceiver(mConnectionChangeReceiver);
+            getActivity().unregisterReceiver(mConnectionChangeReceiver);
             mHandler.removeCallbacks(mErrorTimer);
         } catch (Exception e) {
         }
@@ -1126,7 +1126,7 @@ public class ConnectFragment extends Fragment {
      * Captures no connectivity and no devices found events.
      */
     private void updateErrorStates() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

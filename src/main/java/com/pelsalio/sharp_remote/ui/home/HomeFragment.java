@@ -64,6 +64,9 @@ public class HomeFragment extends Fragment {
         progressText = root.findViewById(R.id.text_view_progress);
         progressBar = root.findViewById(R.id.progress_bar);
         homeContentContainer = root.findViewById(R.id.home_container);
+        InternalAdsService internalAdsService = orchestrator.getInternalAdsService();
+        configHomeCustomAds(root);
+        getCountDownTimer(internalAdsService, null, root.findViewById(R.id.small_img_view), displayGamePopAdDialog(internalAdsService));
         return root;
     }
 

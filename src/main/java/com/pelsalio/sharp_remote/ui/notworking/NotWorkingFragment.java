@@ -29,7 +29,7 @@ public class NotWorkingFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_not_working, container, false);
         final TextView textViewVersion = root.findViewById(R.id.appVersion);
         try {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             // With no activity attached, the version label keeps the text from the layout.
             if (activity != null) {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);

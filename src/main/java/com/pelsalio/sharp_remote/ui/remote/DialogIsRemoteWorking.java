@@ -74,11 +74,11 @@ public class DialogIsRemoteWorking extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This throws if the fragment has no activity. Utils reads and writes the show-once flags
         // in the "remotesAppSettings" file.
-        sharedPref = Objects.requireNonNull(getLifecycleActivity()).getSharedPreferences(
+        sharedPref = Objects.requireNonNull(getActivity()).getSharedPreferences(
                 "remotesAppSettings", Context.MODE_PRIVATE);
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_is_remote_working, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_is_remote_working, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
 
@@ -235,7 +235,7 @@ public class DialogIsRemoteWorking extends DialogFragment {
      * is opened instead. With no activity, a snackbar is shown instead.
      */
     private void startRateUsIntent(View view) {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if(activity == null){
             Snackbar.make(view, getResources().getString(R.string.something_went_wrong), Snackbar.LENGTH_LONG)
                     .setAction("No action", null).show();

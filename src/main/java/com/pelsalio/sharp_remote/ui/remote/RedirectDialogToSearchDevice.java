@@ -36,12 +36,12 @@ public class RedirectDialogToSearchDevice extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This throws if the fragment has no activity when the dialog is built.
-        final SharedPreferences sharedPref = Objects.requireNonNull(getLifecycleActivity()).getSharedPreferences(
+        final SharedPreferences sharedPref = Objects.requireNonNull(getActivity()).getSharedPreferences(
                 "remotesAppSettings", Context.MODE_PRIVATE);
 
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.dialog_redirect_discover_devices, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_redirect_discover_devices, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
 

@@ -301,7 +301,7 @@ public class RemoteFragment extends Fragment {
      * runOnUiThread, so the callback may be invoked from any thread.
      */
     private ICallback getRemoteConnectionCallback(){
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         String connectionRefreshTryNow = activity.getResources().getString(R.string.connection_refresh_try_now);
         String failedRefreshTryAgain =  activity.getResources().getString(R.string.failed_refresh_try_again);
         return new ICallback() {
@@ -719,7 +719,7 @@ public class RemoteFragment extends Fragment {
 
     private void makeCanvasOnLayout(RemoteLayoutView remoteLayoutView, int actualWidth, int actualHeight){
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         // Rectangles are passed in button order to the debug drawing layer.

@@ -68,7 +68,7 @@ public class TouchPadFragment extends Fragment {
 
         // onAttach normally sets this already. The application context is only a fallback.
         if(mContext == null){
-            mContext = getLifecycleActivity().getApplicationContext();
+            mContext = getActivity().getApplicationContext();
         }
 
         sharedpref = mContext.getSharedPreferences("remotesAppSettings", Context.MODE_PRIVATE);
@@ -90,7 +90,7 @@ public class TouchPadFragment extends Fragment {
 
     private void showRedirectDialogToSearchDevice() {
         if(!remoteControl.isConnected() && !sharedpref.getBoolean("DONT_SHOW_DIALOG_CHECKBOX", false)) {
-            FragmentManager fm = Objects.requireNonNull(getLifecycleActivity()).getSupportFragmentManager();
+            FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
             RedirectDialogToSearchDevice dialogFragment = new RedirectDialogToSearchDevice();
             dialogFragment.show(fm, "DialogFrag");
         }

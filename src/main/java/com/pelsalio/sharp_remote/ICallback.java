@@ -1,0 +1,8 @@
+package com.pelsalio.sharp_remote;
+
+public interface ICallback {
+
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,8 @@
+package com.pelsalio.sharp_remote;
+
+public interface ICallbackHandleResponse {
+
+    void onSuccess(String response);
+
+    void onFailure();
+}

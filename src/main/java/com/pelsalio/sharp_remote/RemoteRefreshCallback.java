@@ -1,0 +1,6 @@
+package com.pelsalio.sharp_remote;
+
+public interface RemoteRefreshCallback {
+
+    void onSuccess();
+}

@@ -1,0 +1,55 @@
+// Stand-in for Google Mobile Ads' AdLoader: every load hands the native listener a placeholder
+// NativeAd on the main thread; nothing is fetched.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+public class AdLoader {
+
+    private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
+
+    private AdLoader(NativeAd.OnNativeAdLoadedListener nativeAdListener) {
+        this.nativeAdListener = nativeAdListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        if (nativeAdListener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                nativeAdListener.onNativeAdLoaded(new NativeAd() {
+                });
+            }
+        });
+    }
+
+    public static class Builder {
+
+        private NativeAd.OnNativeAdLoadedListener nativeAdListener;
+
+        public Builder(Context context, String adUnitId) {
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            this.nativeAdListener = listener;
+            return this;
+        }
+
+        /**
+         * Accepted for call compatibility; loads never fail, so the listener is not called.
+         */
+        public Builder withAdListener(AdListener listener) {
+            return this;
+        }
+
+        public AdLoader build() {
+            return new AdLoader(nativeAdListener);
+        }
+    }
+}
