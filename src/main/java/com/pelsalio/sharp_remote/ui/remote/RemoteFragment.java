@@ -521,7 +521,7 @@ public class RemoteFragment extends Fragment {
                 int actualHeight = remoteImageView.getHeight();
                 // Rectangles are computed against the view's measured width and height, so this
                 // must run after layout.
-                remoteButtons = remoteProcessor.processButtons(remoteImageNameOnIntent, actualWidth, actualHeight);
+                remoteButtons = remoteProcessor.processButtons(remoteRawFilePath, actualWidth, actualHeight);
                 fetchRemoteACButtons(remoteProcessor);
                 makeCanvasOnLayout(remoteLayoutView, actualWidth, actualHeight);
             }
@@ -534,7 +534,7 @@ public class RemoteFragment extends Fragment {
      */
     private void fetchRemoteACButtons(RemoteProcessingService remoteProcessor){
         if (orchestrator.isAC()) {
-            remoteACButtons = remoteProcessor.processACButtons(remoteImageNameOnIntent);
+            remoteACButtons = remoteProcessor.processACButtons(remoteRawFilePath);
             initACStatus();
             if (remoteACButtons.size() == 0) {
                 acDetailsBar.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class RemoteFragment extends Fragment {
             public void run() {
                 int actualWidth = remoteImageView.getWidth();
                 int actualHeight = remoteImageView.getHeight();
-                remoteButtons = remoteProcessor.processButtons(remoteImageNameOnIntent, actualWidth, actualHeight);
+                remoteButtons = remoteProcessor.processButtons(remoteRawFilePath, actualWidth, actualHeight);
                 fetchRemoteACButtons(remoteProcessor);
             }
         });
