@@ -1,31 +1,31 @@
 /*
  * Stand-in for ConnectSDK's ConnectableDevice: one TV found by the DiscoveryManager. connect()
- * opens a TCP socket, on a background thread, to the device's IP address and the port of its
+ * opens, on a background thread, a TCP socket to the device's IP address and the port of its
  * control service: its first service that is not "DIAL", else its first service. A service's port
- * is the port of its SSDP LOCATION URL, so the TV serves both its description XML (HTTP GET) and
- * this line protocol on that port, telling them apart by the first line the app sends ("GET ..."
- * or "HELLO ..."). Listener callbacks run on the main looper.
+ * is the port of its SSDP LOCATION URL, so the TV serves there both its description XML (to an
+ * HTTP "GET ...") and this line protocol (to "HELLO ..."). Listener callbacks run on the main
+ * looper.
  *
  * Wire protocol: UTF-8 text lines ending in '\n'.
  *   app -> TV  "HELLO <NONE|FIRST_SCREEN|PIN_CODE|MIXED>"  first, with the setPairingType value
  *   TV -> app  "CAPABILITIES <name> <name> ..."  the TV's capability names, e.g.
  *              "CAPABILITIES KeyControl.Up MouseControl.Connect"; send it before READY. A TV that
- *              never sends it has every name in ALL_CAPABILITIES. Changes -> onCapabilityUpdated
+ *              never sends it has every name in ALL_CAPABILITIES.
  *              "PAIRING_REQUIRED <FIRST_SCREEN|PIN_CODE|MIXED>" -> onPairingRequired
  *              "READY"           -> onDeviceReady; isConnected() is true from here on
- *              "PAIRING_FAILED"  -> the app closes the socket, onConnectionFailed
+ *              "PAIRING_FAILED"  -> the app hangs up, onConnectionFailed
  *              other lines are ignored
  *              end of stream or read error -> onDeviceDisconnected after READY, else
  *              onConnectionFailed
  *   connection refused / unreachable / 5 s timeout -> onConnectionFailed
  *   app -> TV  "PAIR <key>"        sendPairingKey
- *              "CANCEL_PAIRING"    cancelPairing; the app then closes the socket
+ *              "CANCEL_PAIRING"    cancelPairing; the app then hangs up
  *              "<Capability>.<method>[ <argument>]"  one per capability call, e.g. "KeyControl.up",
  *              "VolumeControl.setMute true", "TextInputControl.sendText 5",
- *              "Launcher.launchNetflix 70217913" (the argument is the rest of the line, line breaks
- *              turned into spaces). The call's ResponseListener, if any, gets onSuccess(null) once
- *              the line is written, or onError when the device is not connected.
- * disconnect() and cancelPairing() close the socket and report onDeviceDisconnected once.
+ *              "Launcher.launchNetflix 70217913" (line breaks in the argument become spaces). The
+ *              call's ResponseListener, if any, gets onSuccess(null) once the line is written, or
+ *              onError when the device is not connected.
+ * disconnect() and cancelPairing() hang up and report onDeviceDisconnected.
  * getCapability(X.class) returns a handle when the device has a capability named "X.<anything>".
  */
 package com.connectsdk.device;
@@ -56,20 +56,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class ConnectableDevice {
 
     /** The capabilities of a device whose TV sends no CAPABILITIES line. */
-    public static final List<String> ALL_CAPABILITIES = Collections.unmodifiableList(Arrays.asList(
+    public static final List<String> ALL_CAPABILITIES = Arrays.asList(
             "KeyControl.Up", "KeyControl.Down", "KeyControl.Left", "KeyControl.Right",
             "KeyControl.OK", "KeyControl.Back", "KeyControl.Home",
             "TVControl.Channel.Up", "TVControl.Channel.Down", "TVControl.3D.Set",
@@ -80,18 +79,36 @@ public class ConnectableDevice {
             "MediaControl.Rewind", "MediaControl.FastForward",
             "Launcher.Netflix", "Launcher.Netflix.Params", "Launcher.YouTube", "Launcher.YouTube.Params",
             "MediaPlayer.Display.Image", "MouseControl.Connect", "ExternalInputControl.Picker.Launch",
-            "ToastControl.Show", "WebAppLauncher.Launch"));
+            "ToastControl.Show", "WebAppLauncher.Launch");
 
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
+    private static final int READY = 0;
+    private static final int PAIRING_REQUIRED = 1;
+    private static final int FAILED = 2;
+    private static final int DISCONNECTED = 3;
+
+    /** Writes the lines for every TV in order, off the caller's thread, and then hangs up. */
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "connectsdk-writer");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
     private final List<DeviceService> services = new CopyOnWriteArrayList<DeviceService>();
     private final List<ConnectableDeviceListener> listeners = new CopyOnWriteArrayList<ConnectableDeviceListener>();
-    private final Set<String> capabilities = new LinkedHashSet<String>(ALL_CAPABILITIES);
+    private final Set<String> capabilities = new HashSet<String>(ALL_CAPABILITIES);
     private final Controls controls = new Controls();
     private final String ipAddress;
-    private String friendlyName;
     private DeviceService.PairingType pairingType = DeviceService.PairingType.NONE;
-    private Session session;
+    /** The connection being made or held; null when there is none. */
+    private Socket socket;
+    /** Its output, once HELLO is written. */
+    private OutputStream out;
+    private boolean ready;
 
     public ConnectableDevice(ServiceDescription description) {
         ipAddress = description.getIpAddress();
@@ -100,18 +117,8 @@ public class ConnectableDevice {
 
     /** Adds a service, replacing one of the same name. */
     public void addService(DeviceService service) {
-        for (DeviceService existing : services) {
-            if (existing.getServiceName() != null && existing.getServiceName().equals(service.getServiceName())) {
-                services.remove(existing);
-            }
-        }
+        services.remove(getServiceByName(service.getServiceName()));
         services.add(service);
-        String name = service.getServiceDescription().getFriendlyName();
-        synchronized (this) {
-            if (friendlyName == null && name != null && !name.isEmpty()) {
-                friendlyName = name;
-            }
-        }
     }
 
     public DeviceService getServiceByName(String name) {
@@ -127,8 +134,15 @@ public class ConnectableDevice {
         return ipAddress;
     }
 
-    public synchronized String getFriendlyName() {
-        return friendlyName != null ? friendlyName : ipAddress;
+    /** The first friendly name that a service's description gives, else the IP address. */
+    public String getFriendlyName() {
+        for (DeviceService service : services) {
+            String name = service.getServiceDescription().getFriendlyName();
+            if (name != null && !name.isEmpty()) {
+                return name;
+            }
+        }
+        return ipAddress;
     }
 
     public synchronized void setPairingType(DeviceService.PairingType pairingType) {
@@ -146,41 +160,34 @@ public class ConnectableDevice {
     }
 
     public synchronized boolean isConnected() {
-        return session != null && session.ready;
+        return ready;
     }
 
     public synchronized boolean hasCapability(String capability) {
         return capabilities.contains(capability);
     }
 
-    public <T> T getCapability(Class<T> controllerClass) {
-        String prefix = controllerClass.getSimpleName() + ".";
-        synchronized (this) {
-            for (String capability : capabilities) {
-                if (capability.startsWith(prefix) && controllerClass.isInstance(controls)) {
-                    return controllerClass.cast(controls);
-                }
+    public synchronized <T> T getCapability(Class<T> controllerClass) {
+        for (String capability : capabilities) {
+            if (capability.startsWith(controllerClass.getSimpleName() + ".")) {
+                return controllerClass.cast(controls);
             }
         }
         return null;
     }
 
+    /** Connects, or reports ready again when already connected. */
     public void connect() {
-        final Session started;
+        final Socket started;
         synchronized (this) {
-            if (session != null) {
-                if (session.ready) {
-                    report(new Event() {
-                        @Override
-                        public void deliver(ConnectableDeviceListener l) {
-                            l.onDeviceReady(ConnectableDevice.this);
-                        }
-                    });
+            if (socket != null) {
+                if (ready) {
+                    report(READY, null, null);
                 }
                 return;
             }
-            started = new Session();
-            session = started;
+            started = new Socket();
+            socket = started;
         }
         Util.runInBackground(new Runnable() {
             @Override
@@ -191,13 +198,12 @@ public class ConnectableDevice {
     }
 
     public void disconnect() {
-        if (end(null)) {
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onDeviceDisconnected(ConnectableDevice.this);
-                }
-            });
+        Socket current;
+        synchronized (this) {
+            current = socket;
+        }
+        if (hangUp(current)) {
+            report(DISCONNECTED, null, null);
         }
     }
 
@@ -216,232 +222,149 @@ public class ConnectableDevice {
                 return service.getServiceDescription().getPort();
             }
         }
-        return services.isEmpty() ? 0 : services.get(0).getServiceDescription().getPort();
+        return services.get(0).getServiceDescription().getPort();
     }
 
-    private void read(Session current) {
-        BufferedReader in;
+    private void read(Socket current) {
+        ServiceCommandError error;
         try {
-            current.socket.connect(new InetSocketAddress(ipAddress, controlPort()), CONNECT_TIMEOUT_MS);
-            in = new BufferedReader(new InputStreamReader(current.socket.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = current.socket.getOutputStream();
-            DeviceService.PairingType type;
+            current.connect(new InetSocketAddress(ipAddress, controlPort()), CONNECT_TIMEOUT_MS);
+            BufferedReader in = new BufferedReader(new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8));
+            String hello;
             synchronized (this) {
-                type = pairingType;
+                hello = "HELLO " + pairingType.name() + "\n";
             }
-            out.write(("HELLO " + type.name() + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            OutputStream stream = current.getOutputStream();
+            stream.write(hello.getBytes(StandardCharsets.UTF_8));
             synchronized (this) {
-                current.out = out;
-            }
-        } catch (IOException | RuntimeException e) {
-            fail(current, new ServiceCommandError(0, "could not connect to " + ipAddress + ": " + e));
-            return;
-        }
-        try {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (!handle(current, line.trim())) {
-                    fail(current, new ServiceCommandError(0, "pairing failed"));
-                    return;
+                if (socket == current) {
+                    out = stream;
                 }
             }
-        } catch (IOException e) {
-            // same as the end of the stream
+            String line;
+            while ((line = in.readLine()) != null && handle(current, line.trim())) {
+                // next line
+            }
+            error = new ServiceCommandError(line != null ? "pairing failed" : "the TV hung up");
+        } catch (IOException | RuntimeException e) {
+            error = new ServiceCommandError("no connection to " + ipAddress + ": " + e);
         }
         boolean wasReady;
         synchronized (this) {
-            wasReady = current.ready;
+            wasReady = ready;
         }
-        if (!wasReady) {
-            fail(current, new ServiceCommandError(0, "the TV closed the connection"));
-        } else if (end(current)) {
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onDeviceDisconnected(ConnectableDevice.this);
-                }
-            });
+        if (hangUp(current)) {
+            report(wasReady ? DISCONNECTED : FAILED, null, error);
         }
     }
 
     /** Handles one line from the TV; returns false when pairing has failed. */
-    private boolean handle(Session current, String line) {
+    private boolean handle(Socket current, String line) {
         String[] parts = line.split(" ", 2);
         String arg = parts.length > 1 ? parts[1].trim() : "";
         if ("CAPABILITIES".equals(parts[0])) {
-            updateCapabilities(arg.isEmpty() ? new String[0] : arg.split("\\s+"));
-        } else if ("PAIRING_REQUIRED".equals(parts[0])) {
-            final DeviceService.PairingType type;
-            try {
-                type = DeviceService.PairingType.valueOf(arg);
-            } catch (IllegalArgumentException e) {
-                return true;
+            synchronized (this) {
+                capabilities.clear();
+                capabilities.addAll(Arrays.asList(arg.split("\\s+")));
             }
-            final DeviceService service = services.isEmpty() ? null : services.get(0);
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onPairingRequired(ConnectableDevice.this, service, type);
+        } else if ("PAIRING_REQUIRED".equals(parts[0])) {
+            for (DeviceService.PairingType type : DeviceService.PairingType.values()) {
+                if (type.name().equals(arg)) {
+                    report(PAIRING_REQUIRED, type, null);
                 }
-            });
+            }
         } else if ("READY".equals(parts[0])) {
             synchronized (this) {
-                if (session != current) {
+                if (socket != current) {
                     return true;
                 }
-                current.ready = true;
+                ready = true;
             }
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onDeviceReady(ConnectableDevice.this);
-                }
-            });
+            report(READY, null, null);
         } else if ("PAIRING_FAILED".equals(parts[0])) {
             return false;
         }
         return true;
     }
 
-    private void updateCapabilities(String[] names) {
-        final List<String> added = new ArrayList<String>();
-        final List<String> removed = new ArrayList<String>();
+    /** Drops the given connection if it is the current one, closing it after the queued lines. */
+    private boolean hangUp(final Socket which) {
         synchronized (this) {
-            Set<String> next = new LinkedHashSet<String>(Arrays.asList(names));
-            for (String name : next) {
-                if (!capabilities.contains(name)) {
-                    added.add(name);
-                }
-            }
-            for (String name : capabilities) {
-                if (!next.contains(name)) {
-                    removed.add(name);
-                }
-            }
-            capabilities.clear();
-            capabilities.addAll(next);
-        }
-        if (!added.isEmpty() || !removed.isEmpty()) {
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onCapabilityUpdated(ConnectableDevice.this, added, removed);
-                }
-            });
-        }
-    }
-
-    private void fail(Session current, final ServiceCommandError error) {
-        if (end(current)) {
-            report(new Event() {
-                @Override
-                public void deliver(ConnectableDeviceListener l) {
-                    l.onConnectionFailed(ConnectableDevice.this, error);
-                }
-            });
-        }
-    }
-
-    /**
-     * Ends the given session, or the current one when null, after the lines already queued.
-     * Returns false when it had already ended.
-     */
-    private boolean end(Session which) {
-        final Session ended;
-        synchronized (this) {
-            if (session == null || (which != null && which != session)) {
+            if (which == null || which != socket) {
                 return false;
             }
-            ended = session;
-            session = null;
+            socket = null;
+            out = null;
+            ready = false;
         }
-        ended.writer.execute(new Runnable() {
+        WRITER.execute(new Runnable() {
             @Override
             public void run() {
-                ended.close();
+                try {
+                    which.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
             }
         });
-        ended.writer.shutdown();
         return true;
     }
 
     /** Queues one line for the TV; the listener hears whether it could be written. */
     private void send(String line, final ResponseListener<Object> listener) {
         final byte[] bytes = (line.replace('\n', ' ').replace('\r', ' ') + "\n").getBytes(StandardCharsets.UTF_8);
+        final OutputStream stream;
         synchronized (this) {
-            final Session current = session;
-            if (current != null) {
-                current.writer.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        OutputStream out;
-                        synchronized (ConnectableDevice.this) {
-                            out = current.out;
-                        }
-                        try {
-                            if (out == null) {
-                                throw new IOException("not connected");
-                            }
-                            out.write(bytes);
-                            out.flush();
-                            answer(listener, null);
-                        } catch (IOException e) {
-                            answer(listener, new ServiceCommandError(0, "could not send: " + e.getMessage()));
-                        }
-                    }
-                });
-                return;
-            }
+            stream = out;
         }
-        answer(listener, new ServiceCommandError(0, "not connected"));
-    }
-
-    private static void answer(final ResponseListener<Object> listener, final ServiceCommandError error) {
-        if (listener == null) {
-            return;
-        }
-        Util.runOnUI(new Runnable() {
+        WRITER.execute(new Runnable() {
             @Override
             public void run() {
-                if (error == null) {
-                    listener.onSuccess(null);
-                } else {
-                    listener.onError(error);
+                ServiceCommandError error = null;
+                try {
+                    if (stream == null) {
+                        throw new IOException("not connected");
+                    }
+                    stream.write(bytes);
+                    stream.flush();
+                } catch (IOException e) {
+                    error = new ServiceCommandError("could not send: " + e.getMessage());
+                }
+                if (listener != null) {
+                    final ServiceCommandError outcome = error;
+                    Util.runOnUI(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (outcome == null) {
+                                listener.onSuccess(null);
+                            } else {
+                                listener.onError(outcome);
+                            }
+                        }
+                    });
                 }
             }
         });
     }
 
-    private void report(final Event event) {
+    private void report(final int event, final DeviceService.PairingType type, final ServiceCommandError error) {
+        final DeviceService service = services.get(0);
         Util.runOnUI(new Runnable() {
             @Override
             public void run() {
                 for (ConnectableDeviceListener listener : listeners) {
-                    event.deliver(listener);
+                    if (event == READY) {
+                        listener.onDeviceReady(ConnectableDevice.this);
+                    } else if (event == PAIRING_REQUIRED) {
+                        listener.onPairingRequired(ConnectableDevice.this, service, type);
+                    } else if (event == FAILED) {
+                        listener.onConnectionFailed(ConnectableDevice.this, error);
+                    } else {
+                        listener.onDeviceDisconnected(ConnectableDevice.this);
+                    }
                 }
             }
         });
-    }
-
-    private interface Event {
-        void deliver(ConnectableDeviceListener listener);
-    }
-
-    /** One socket connection and the thread that writes to it in order. */
-    private static class Session {
-        final Socket socket = new Socket();
-        final ExecutorService writer = Executors.newSingleThreadExecutor();
-        OutputStream out;
-        boolean ready;
-
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // already closed
-            }
-        }
     }
 
     /** The handle that getCapability returns: every call becomes one line to the TV. */
@@ -449,162 +372,50 @@ public class ConnectableDevice {
             VolumeControl, MediaControl, Launcher, MediaPlayer, MouseControl, ExternalInputControl, ToastControl,
             WebAppLauncher {
 
-        @Override
-        public KeyControl getKeyControl() {
-            return this;
+        public KeyControl getKeyControl() { return this; }
+        public void up(ResponseListener<Object> listener) { send("KeyControl.up", listener); }
+        public void down(ResponseListener<Object> listener) { send("KeyControl.down", listener); }
+        public void left(ResponseListener<Object> listener) { send("KeyControl.left", listener); }
+        public void right(ResponseListener<Object> listener) { send("KeyControl.right", listener); }
+        public void enter(ResponseListener<Object> listener) { send("KeyControl.enter", listener); }
+        public void back(ResponseListener<Object> listener) { send("KeyControl.back", listener); }
+        public void home(ResponseListener<Object> listener) { send("KeyControl.home", listener); }
+
+        public TVControl getTVControl() { return this; }
+        public void channelUp(ResponseListener<Object> listener) { send("TVControl.channelUp", listener); }
+        public void channelDown(ResponseListener<Object> listener) { send("TVControl.channelDown", listener); }
+        public void set3DEnabled(boolean on, ResponseListener<Object> listener) {
+            send("TVControl.set3DEnabled " + on, listener);
         }
 
-        @Override
-        public void up(ResponseListener<Object> listener) {
-            send("KeyControl.up", listener);
-        }
+        public TextInputControl getTextInputControl() { return this; }
+        public void sendText(String text) { send("TextInputControl.sendText " + text, null); }
 
-        @Override
-        public void down(ResponseListener<Object> listener) {
-            send("KeyControl.down", listener);
-        }
+        public PowerControl getPowerControl() { return this; }
+        public void powerOff(ResponseListener<Object> listener) { send("PowerControl.powerOff", listener); }
 
-        @Override
-        public void left(ResponseListener<Object> listener) {
-            send("KeyControl.left", listener);
-        }
+        public PlaylistControl getPlaylistControl() { return this; }
+        public void next(ResponseListener<Object> listener) { send("PlaylistControl.next", listener); }
+        public void previous(ResponseListener<Object> listener) { send("PlaylistControl.previous", listener); }
 
-        @Override
-        public void right(ResponseListener<Object> listener) {
-            send("KeyControl.right", listener);
-        }
-
-        @Override
-        public void enter(ResponseListener<Object> listener) {
-            send("KeyControl.enter", listener);
-        }
-
-        @Override
-        public void back(ResponseListener<Object> listener) {
-            send("KeyControl.back", listener);
-        }
-
-        @Override
-        public void home(ResponseListener<Object> listener) {
-            send("KeyControl.home", listener);
-        }
-
-        @Override
-        public TVControl getTVControl() {
-            return this;
-        }
-
-        @Override
-        public void channelUp(ResponseListener<Object> listener) {
-            send("TVControl.channelUp", listener);
-        }
-
-        @Override
-        public void channelDown(ResponseListener<Object> listener) {
-            send("TVControl.channelDown", listener);
-        }
-
-        @Override
-        public void set3DEnabled(boolean enabled, ResponseListener<Object> listener) {
-            send("TVControl.set3DEnabled " + enabled, listener);
-        }
-
-        @Override
-        public TextInputControl getTextInputControl() {
-            return this;
-        }
-
-        @Override
-        public void sendText(String text) {
-            send("TextInputControl.sendText " + text, null);
-        }
-
-        @Override
-        public PowerControl getPowerControl() {
-            return this;
-        }
-
-        @Override
-        public void powerOff(ResponseListener<Object> listener) {
-            send("PowerControl.powerOff", listener);
-        }
-
-        @Override
-        public PlaylistControl getPlaylistControl() {
-            return this;
-        }
-
-        @Override
-        public void next(ResponseListener<Object> listener) {
-            send("PlaylistControl.next", listener);
-        }
-
-        @Override
-        public void previous(ResponseListener<Object> listener) {
-            send("PlaylistControl.previous", listener);
-        }
-
-        @Override
-        public VolumeControl getVolumeControl() {
-            return this;
-        }
-
-        @Override
-        public void volumeUp(ResponseListener<Object> listener) {
-            send("VolumeControl.volumeUp", listener);
-        }
-
-        @Override
-        public void volumeDown(ResponseListener<Object> listener) {
-            send("VolumeControl.volumeDown", listener);
-        }
-
-        @Override
+        public VolumeControl getVolumeControl() { return this; }
+        public void volumeUp(ResponseListener<Object> listener) { send("VolumeControl.volumeUp", listener); }
+        public void volumeDown(ResponseListener<Object> listener) { send("VolumeControl.volumeDown", listener); }
         public void setMute(boolean mute, ResponseListener<Object> listener) {
             send("VolumeControl.setMute " + mute, listener);
         }
 
-        @Override
-        public MediaControl getMediaControl() {
-            return this;
-        }
+        public MediaControl getMediaControl() { return this; }
+        public void play(ResponseListener<Object> listener) { send("MediaControl.play", listener); }
+        public void pause(ResponseListener<Object> listener) { send("MediaControl.pause", listener); }
+        public void stop(ResponseListener<Object> listener) { send("MediaControl.stop", listener); }
+        public void rewind(ResponseListener<Object> listener) { send("MediaControl.rewind", listener); }
+        public void fastForward(ResponseListener<Object> listener) { send("MediaControl.fastForward", listener); }
 
-        @Override
-        public void play(ResponseListener<Object> listener) {
-            send("MediaControl.play", listener);
-        }
-
-        @Override
-        public void pause(ResponseListener<Object> listener) {
-            send("MediaControl.pause", listener);
-        }
-
-        @Override
-        public void stop(ResponseListener<Object> listener) {
-            send("MediaControl.stop", listener);
-        }
-
-        @Override
-        public void rewind(ResponseListener<Object> listener) {
-            send("MediaControl.rewind", listener);
-        }
-
-        @Override
-        public void fastForward(ResponseListener<Object> listener) {
-            send("MediaControl.fastForward", listener);
-        }
-
-        @Override
-        public Launcher getLauncher() {
-            return this;
-        }
-
-        @Override
+        public Launcher getLauncher() { return this; }
         public void launchNetflix(String contentId, ResponseListener<Object> listener) {
             send("Launcher.launchNetflix " + contentId, listener);
         }
-
-        @Override
         public void launchYouTube(String contentId, ResponseListener<Object> listener) {
             send("Launcher.launchYouTube " + contentId, listener);
         }

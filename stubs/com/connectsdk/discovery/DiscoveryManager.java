@@ -16,17 +16,15 @@
  * ("" when the GET fails). The device's IP address is the LOCATION host, the service's port the
  * LOCATION port, the friendly name the XML's <friendlyName> (else the IP address).
  * The first service of an IP address since start() -> onDeviceAdded; another service of it ->
- * onDeviceUpdated. In multicast mode a NOTIFY "ssdp:byebye" from a device's address ->
- * onDeviceRemoved. Devices are kept across stop() and start() (same objects) and are reported
+ * onDeviceUpdated. Devices are kept across stop() and start() (same objects) and are reported
  * again through onDeviceAdded as they answer the new search. A listener added during a search
- * gets onDeviceAdded for each device found so far. Failures -> onDiscoveryFailed.
+ * gets onDeviceAdded for each device found so far. A search that fails ends without a report.
  */
 package com.connectsdk.discovery;
 
 import com.connectsdk.core.Util;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
-import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceDescription;
 
 import java.io.ByteArrayOutputStream;
@@ -102,8 +100,8 @@ public class DiscoveryManager {
             return;
         }
         listeners.add(listener);
-        final int thisRun;
         final List<ConnectableDevice> known = new ArrayList<ConnectableDevice>();
+        final int thisRun;
         synchronized (this) {
             thisRun = run;
             if (running) {
@@ -112,16 +110,16 @@ public class DiscoveryManager {
                 }
             }
         }
-        for (final ConnectableDevice device : known) {
-            Util.runOnUI(new Runnable() {
-                @Override
-                public void run() {
+        Util.runOnUI(new Runnable() {
+            @Override
+            public void run() {
+                for (ConnectableDevice device : known) {
                     if (isRun(thisRun) && listeners.contains(listener)) {
                         listener.onDeviceAdded(DiscoveryManager.this, device);
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     public void removeListener(DiscoveryManagerListener listener) {
@@ -207,15 +205,10 @@ public class DiscoveryManager {
 
             @Override
             public void onServiceAnnouncement(SsdpServiceAnnouncement announcement) {
-                if (announcement.getStatus() == SsdpServiceAnnouncement.Status.BYEBYE
-                        && announcement.getRemoteIp() != null) {
-                    lost(thisRun, announcement.getRemoteIp().getHostAddress());
-                }
             }
 
             @Override
             public void onFailed(Exception ex) {
-                failed(thisRun, ex);
             }
         });
     }
@@ -231,7 +224,6 @@ public class DiscoveryManager {
                     ? address.getAddress() : null);
             socket.setSoTimeout(SEARCH_INTERVAL_MS);
         } catch (IOException | RuntimeException e) {
-            failed(thisRun, e);
             return;
         }
         synchronized (this) {
@@ -274,9 +266,6 @@ public class DiscoveryManager {
             } catch (SocketTimeoutException e) {
                 // time for the next search
             } catch (IOException | RuntimeException e) {
-                if (isRun(thisRun)) {
-                    failed(thisRun, e);
-                }
                 return;
             }
         }
@@ -286,23 +275,21 @@ public class DiscoveryManager {
         return running && thisRun == run;
     }
 
+    /** Describes a newly answering service in the background, unless it is known already. */
     private void found(final int thisRun, SsdpService service) {
         final URL location;
-        final String serviceId;
         try {
             location = new URL(service.getLocation());
         } catch (IOException | RuntimeException e) {
             return;
         }
         final String ip = location.getHost();
+        final String serviceId;
         synchronized (this) {
-            if (!isRun(thisRun)) {
-                return;
-            }
             String known = serviceTypes.get(service.getServiceType());
             serviceId = known != null ? known : service.getServiceType();
             ConnectableDevice device = devices.get(ip);
-            if (device != null && reported.contains(ip) && device.getServiceByName(serviceId) != null) {
+            if (!isRun(thisRun) || (device != null && reported.contains(ip) && device.getServiceByName(serviceId) != null)) {
                 return;
             }
         }
@@ -314,7 +301,7 @@ public class DiscoveryManager {
         });
     }
 
-    private void describe(int thisRun, String ip, String serviceId, URL location) {
+    private void describe(final int thisRun, String ip, String serviceId, URL location) {
         String xml = fetch(location);
         Matcher name = FRIENDLY_NAME.matcher(xml);
         ServiceDescription description = new ServiceDescription();
@@ -339,13 +326,18 @@ public class DiscoveryManager {
             }
             added = reported.add(ip);
         }
-        report(thisRun, new Event() {
+        Util.runOnUI(new Runnable() {
             @Override
-            public void deliver(DiscoveryManagerListener l) {
-                if (added) {
-                    l.onDeviceAdded(DiscoveryManager.this, device);
-                } else {
-                    l.onDeviceUpdated(DiscoveryManager.this, device);
+            public void run() {
+                if (!isRun(thisRun)) {
+                    return;
+                }
+                for (DiscoveryManagerListener listener : listeners) {
+                    if (added) {
+                        listener.onDeviceAdded(DiscoveryManager.this, device);
+                    } else {
+                        listener.onDeviceUpdated(DiscoveryManager.this, device);
+                    }
                 }
             }
         });
@@ -356,12 +348,10 @@ public class DiscoveryManager {
             HttpURLConnection connection = (HttpURLConnection) location.openConnection();
             connection.setConnectTimeout(HTTP_TIMEOUT_MS);
             connection.setReadTimeout(HTTP_TIMEOUT_MS);
-            try {
-                InputStream in = connection.getInputStream();
+            try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
                     body.write(buffer, 0, n);
                 }
                 return new String(body.toByteArray(), StandardCharsets.UTF_8);
@@ -371,52 +361,5 @@ public class DiscoveryManager {
         } catch (IOException | RuntimeException e) {
             return "";
         }
-    }
-
-    private void lost(int thisRun, String ip) {
-        final ConnectableDevice device;
-        synchronized (this) {
-            if (!isRun(thisRun)) {
-                return;
-            }
-            device = devices.remove(ip);
-            reported.remove(ip);
-        }
-        if (device != null) {
-            report(thisRun, new Event() {
-                @Override
-                public void deliver(DiscoveryManagerListener l) {
-                    l.onDeviceRemoved(DiscoveryManager.this, device);
-                }
-            });
-        }
-    }
-
-    private void failed(int thisRun, Exception e) {
-        final ServiceCommandError error = new ServiceCommandError(0, "SSDP discovery failed: " + e);
-        report(thisRun, new Event() {
-            @Override
-            public void deliver(DiscoveryManagerListener l) {
-                l.onDiscoveryFailed(DiscoveryManager.this, error);
-            }
-        });
-    }
-
-    private void report(final int thisRun, final Event event) {
-        Util.runOnUI(new Runnable() {
-            @Override
-            public void run() {
-                if (!isRun(thisRun)) {
-                    return;
-                }
-                for (DiscoveryManagerListener listener : listeners) {
-                    event.deliver(listener);
-                }
-            }
-        });
-    }
-
-    private interface Event {
-        void deliver(DiscoveryManagerListener listener);
     }
 }

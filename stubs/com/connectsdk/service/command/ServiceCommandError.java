@@ -1,5 +1,5 @@
 /*
- * Stand-in for ConnectSDK's ServiceCommandError: why a connection, command or discovery failed.
+ * Stand-in for ConnectSDK's ServiceCommandError: why a connection or command failed.
  */
 package com.connectsdk.service.command;
 
@@ -7,14 +7,7 @@ public class ServiceCommandError extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final int code;
-
-    public ServiceCommandError(int code, String message) {
+    public ServiceCommandError(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

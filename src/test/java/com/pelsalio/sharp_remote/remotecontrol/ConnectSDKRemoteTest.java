@@ -18,6 +18,7 @@ import com.pelsalio.sharp_remote.common.RemoteType;
 import com.pelsalio.sharp_remote.common.Utils;
 import com.pelsalio.sharp_remote.model.RemoteButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +43,28 @@ public class ConnectSDKRemoteTest {
 
     private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
     private static final String WEBOS = "urn:lge-com:service:webos-second-screen:1";
+    private static final String SSDP_TARGET = "connectsdk.ssdp.target";
+
+    private ConnectSDKRemote remote;
+
+    /** The device and the search outlive the test in the stand-in's singleton: leave them idle. */
+    @After
+    public void tearDown() {
+        if (remote != null && remote.isConnected()) {
+            remote.disconnect();
+        }
+        DiscoveryManager.getInstance().stop();
+        System.clearProperty(SSDP_TARGET);
+    }
 
     @Test
     public void lgFoundByAddressAsksForAPinThatThePairingScreenSendsThenTakesVolumeUp() throws Exception {
         try (LgTv tv = new LgTv()) {
-            System.setProperty("connectsdk.ssdp.target", LOOPBACK + ":" + tv.ssdp.getLocalPort());
+            System.setProperty(SSDP_TARGET, LOOPBACK + ":" + tv.ssdp.getLocalPort());
             // a search left running by an earlier test keeps its old target
             DiscoveryManager.getInstance().stop();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ConnectSDKRemote remote = (ConnectSDKRemote) Utils.getRemoteControl(RemoteType.LG);
+            remote = (ConnectSDKRemote) Utils.getRemoteControl(RemoteType.LG);
             remote.setDeviceName("LG - TV");
             activity.setRemoteControl(remote);
             remote.connect(LOOPBACK, activity, new ICallback() {
