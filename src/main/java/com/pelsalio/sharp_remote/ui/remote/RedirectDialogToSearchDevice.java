@@ -64,7 +64,7 @@ public class RedirectDialogToSearchDevice extends DialogFragment {
                 // The dialog is dismissed before navigating, so it does not stay over the new
                 // screen.
                 RedirectDialogToSearchDevice.this.dismiss();
-                    // The action only exists from the remote screen; otherwise go to the destination directly
+                    // The action exists on the remote and touchpad screens; elsewhere go to the destination directly
                     try {
                         orchestrator.getNavigation().navigate(R.id.action_nav_remote_to_nav_connect);
                     } catch (Exception e) {
