@@ -161,8 +161,8 @@ public class TouchPadFragment extends Fragment {
         // Set before the listener is attached, so this starting value of 20 sends no key.
         volumeSeekBar.setProgress(20);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // -1 makes the first change above 0 count as an increase.
-            int prevValue = -1;
+            // Starts at the bar's starting value, so the first move down counts as a decrease.
+            int prevValue = volumeSeekBar.getProgress();
             // Each callback sends exactly one key, whatever the size of the jump. For example,
             // 20→19 sends VOLUME_DOWN, 19→25 sends a single VOLUME_UP, and any move to 0 sends
             // MUTE. An equal value also sends VOLUME_UP.
