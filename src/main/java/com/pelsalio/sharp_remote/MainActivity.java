@@ -3,12 +3,19 @@ package com.pelsalio.sharp_remote;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Switch;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.pelsalio.sharp_remote.common.RemoteType;
@@ -20,6 +27,7 @@ import com.pelsalio.sharp_remote.service.ads.AdService;
 import com.pelsalio.sharp_remote.service.ads.AdServiceFactory;
 import com.pelsalio.sharp_remote.service.ads.ServiceType;
 import com.pelsalio.sharp_remote.service.custom.ads.InternalAdsService;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
@@ -42,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     private RemoteType remoteType;
     private RemoteType originalRemoteType;
     private IRemoteControl remoteControl;
+    private int navNum = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +73,61 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
         actionBarSwitch = findViewById(R.id.action_bar_switch);
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         navController = navHostFragment.getNavController();
+
+        // The drawer: its entries open the top-level screens, its foot holds the native ad.
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.open_menu, R.string.close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(@NonNull View drawerView) {
+                adService.showNativeAd(findViewById(R.id.native_ad_container), isAdsFree(), findViewById(R.id.native_ad_template));
+            }
+        });
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                drawer.closeDrawers();
+                navController.navigate(item.getItemId(), null, new NavOptions.Builder()
+                        .setLaunchSingleTop(true).setPopUpTo(R.id.nav_home, false).build());
+                return true;
+            }
+        });
+
+        // Every navigation may show an interstitial, more likely on the way to the remote.
+        adService.createInterstitialAd(adService.getRemoteActivityInterstitial(), isAdsFree());
+        navController.addOnDestinationChangedListener(new NavController.OnDestinationChangedListener() {
+            @Override
+            public void onDestinationChanged(@NonNull NavController controller, @NonNull NavDestination destination, @Nullable Bundle arguments) {
+                navNum++;
+                int chance = destination.getId() == R.id.nav_remote
+                        ? Utils.HIGH_CHANCE_FOR_INTERSTITIAL_AD : Utils.NORMAL_CHANCE_FOR_INTERSTITIAL_AD;
+                adService.loadAndShowInterstitial(chance, navNum, isAdsFree(), MainActivity.this);
+            }
+        });
+
+        // The games list is refreshed once stale; either way its image popup shows once loaded.
+        if (!isAdsFree()) {
+            if (internalAdsService.isUpdated(sharedpref)) {
+                internalAdsService.showBigImagePopup(true);
+            } else {
+                internalAdsService.update(sharedpref);
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        internalAdsService.initializePlayers();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        internalAdsService.releasePlayers();
     }
 
     /**
