@@ -65,7 +65,9 @@ public class HomeFragment extends Fragment {
         progressBar = root.findViewById(R.id.progress_bar);
         homeContentContainer = root.findViewById(R.id.home_container);
         InternalAdsService internalAdsService = orchestrator.getInternalAdsService();
-        configHomeCustomAds(root);
+        if (!orchestrator.isAdsFree()) {
+            configHomeCustomAds(root);
+        }
         getCountDownTimer(internalAdsService, null, root.findViewById(R.id.small_img_view), displayGamePopAdDialog(internalAdsService));
         return root;
     }

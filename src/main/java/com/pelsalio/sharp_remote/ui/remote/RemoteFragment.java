@@ -141,6 +141,7 @@ public class RemoteFragment extends Fragment {
         showRedirectDialogToSearchDevice(remoteType);
         AdView adView = view.findViewById(R.id.adView);
         orchestrator.getAdService().createAndLoadBannerAd(adView, orchestrator.isAdsFree());
+        showSmallCustomAd(view);
         // AC views are looked up here. Code that touches them, such as fetchRemoteACButtons, runs
         // only from the image-load and layout callbacks, which come after this.
         initAcViews(view);
