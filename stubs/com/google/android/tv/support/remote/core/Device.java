@@ -7,14 +7,7 @@
  *   TV -> app  "PAIRING_REQUIRED"          -> onPairingRequired (the app answers with SECRET)
  *              "CONNECTED"                 -> onConnected; isConnected() is true from here on
  *              "PAIRING_FAILED"            -> the app closes the socket, onConnectFailed
- *              "CONFIGURE_SUCCESS"         -> onConfigureSuccess
- *              "CONFIGURE_FAILURE <code>"  -> onConfigureFailure
- *              "SHOW_IME" / "HIDE_IME"     -> onShowIme (empty EditorInfo and text) / onHideIme
- *              "START_VOICE" / "VOICE_LEVEL <level>" / "STOP_VOICE"
- *                                          -> onStartVoice / onVoiceSoundLevel / onStopVoice
- *              "DEVELOPER_STATUS <true|false>" -> onDeveloperStatus
- *              "BUG_REPORT_STATUS <code>"  -> onBugReportStatus
- *              any other line              -> onException (the connection stays open)
+ *              any other line is ignored
  *              end of stream or read error -> onDisconnected after CONNECTED, onConnectFailed before
  *   connection refused / unreachable / 5 s timeout -> onConnectFailed
  *   app -> TV  "SECRET <secret>"           setPairingSecret
@@ -23,6 +16,7 @@
  *              "INTENT <intent.toUri(0)>"  sendIntent
  * onConnecting is reported before the socket is opened; lines sent before it is open are dropped.
  * disconnect() and cancelPairing() close the socket and report onDisconnected once.
+ * The Listener's other callbacks (IME, voice, configure, status, asset, exception) are never reported.
  */
 package com.google.android.tv.support.remote.core;
 
@@ -215,120 +209,26 @@ public class Device {
 
     /** Handles one line from the TV; returns false when the connection has failed. */
     private boolean handle(String line) {
-        String[] parts = line.split(" ", 2);
-        final String arg = parts.length > 1 ? parts[1].trim() : "";
-        try {
-            switch (parts[0]) {
-                case "PAIRING_REQUIRED":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onPairingRequired(d);
-                        }
-                    });
-                    return true;
-                case "CONNECTED":
-                    synchronized (this) {
-                        connected = true;
-                    }
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onConnected(d);
-                        }
-                    });
-                    return true;
-                case "PAIRING_FAILED":
-                    return false;
-                case "CONFIGURE_SUCCESS":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onConfigureSuccess(d);
-                        }
-                    });
-                    return true;
-                case "CONFIGURE_FAILURE":
-                    final int failure = Integer.parseInt(arg);
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onConfigureFailure(d, failure);
-                        }
-                    });
-                    return true;
-                case "SHOW_IME":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onShowIme(d, new EditorInfo(), false, new ExtractedText());
-                        }
-                    });
-                    return true;
-                case "HIDE_IME":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onHideIme(d);
-                        }
-                    });
-                    return true;
-                case "START_VOICE":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onStartVoice(d);
-                        }
-                    });
-                    return true;
-                case "VOICE_LEVEL":
-                    final int level = Integer.parseInt(arg);
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onVoiceSoundLevel(d, level);
-                        }
-                    });
-                    return true;
-                case "STOP_VOICE":
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onStopVoice(d);
-                        }
-                    });
-                    return true;
-                case "DEVELOPER_STATUS":
-                    final boolean enabled = Boolean.parseBoolean(arg);
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onDeveloperStatus(d, enabled);
-                        }
-                    });
-                    return true;
-                case "BUG_REPORT_STATUS":
-                    final int status = Integer.parseInt(arg);
-                    report(new Event() {
-                        @Override
-                        public void deliver(Device d) {
-                            listener.onBugReportStatus(d, status);
-                        }
-                    });
-                    return true;
-                default:
-                    break;
+        if ("PAIRING_REQUIRED".equals(line)) {
+            report(new Event() {
+                @Override
+                public void deliver(Device d) {
+                    listener.onPairingRequired(d);
+                }
+            });
+        } else if ("CONNECTED".equals(line)) {
+            synchronized (this) {
+                connected = true;
             }
-        } catch (NumberFormatException e) {
-            // reported below as an unexpected line
+            report(new Event() {
+                @Override
+                public void deliver(Device d) {
+                    listener.onConnected(d);
+                }
+            });
+        } else if ("PAIRING_FAILED".equals(line)) {
+            return false;
         }
-        final IOException problem = new IOException("unexpected line from TV: " + line);
-        report(new Event() {
-            @Override
-            public void deliver(Device d) {
-                listener.onException(d, problem);
-            }
-        });
         return true;
     }
 
