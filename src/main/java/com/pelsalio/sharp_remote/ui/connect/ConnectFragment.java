@@ -336,7 +336,7 @@ public class ConnectFragment extends Fragment {
             public void onClick(View v) {
                 String userInput = String.valueOf(edittext.getText());
                 manuallyConnectDialog.cancel();
-                connectManuallyAndUpdateLayout(userInput, "(Added manually)", v);
+                connectManuallyAndUpdateLayout(userInput, "(Added manually)", getView());
             }
         });
         cancelManuallyDialog.setOnClickListener(new View.OnClickListener() {
@@ -638,9 +638,6 @@ public class ConnectFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (snackbar != null) {
-                            if (snackbar.isShown()) {
-                                snackbar.dismiss();
-                            }
                             final String connectionError = retryContext.getResources().getString(R.string.something_went_wrong);
                             snackbar.setText(connectionError);
                             snackbar.show();
@@ -673,9 +670,6 @@ public class ConnectFragment extends Fragment {
                             lifecycleActivity.onBackPressed();
                         }
                         if (snackbar != null) {
-                            if (snackbar.isShown()) {
-                                snackbar.dismiss();
-                            }
                             final String connectionError = retryContext.getResources().getString(R.string.something_went_wrong);
                             snackbar.setText(connectionError);
                             snackbar.show();
@@ -752,9 +746,6 @@ public class ConnectFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (snackbar != null) {
-                            if (snackbar.isShown()) {
-                                snackbar.dismiss();
-                            }
                             snackbar.setText(connectionFailed + remoteControl.getConnectionRetries());
                             snackbar.show();
                         }
