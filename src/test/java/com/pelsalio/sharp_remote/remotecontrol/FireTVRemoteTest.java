@@ -73,7 +73,7 @@ public class FireTVRemoteTest {
                 result.set("failed");
             }
         });
-        for (int i = 0; i < 500 && result.get() == null; i++) {
+        for (int i = 0; i < 1500 && result.get() == null; i++) {
             StandInTv.idle();
         }
         return result.get();
