@@ -75,6 +75,11 @@ public class ConnectSDKRemote implements IRemoteControl {
     private boolean isMute = false;
     private boolean is3DMode = false;
     private int connectionRetries = 0;
+    /**
+     * The remote whose TV last asked for a PIN; the PIN screen answers it even while the app holds
+     * another control.
+     */
+    private static ConnectSDKRemote pairingRemote;
 
     public ConnectSDKRemote() {
 
@@ -546,6 +551,7 @@ public class ConnectSDKRemote implements IRemoteControl {
                 case PIN_CODE:
                 case MIXED:
                     Log.d("2ndScreenAPP", "Pin Code");
+                    pairingRemote = ConnectSDKRemote.this;
                     orchestrator.getNavigation().navigate(R.id.nav_pairing_connect_sdk);
                     break;
                 default:
@@ -644,6 +650,10 @@ public class ConnectSDKRemote implements IRemoteControl {
     @Override
     public void setDeviceName(String deviceName) {
         // Not implemented
+    }
+
+    public static ConnectSDKRemote getPairingRemote() {
+        return pairingRemote;
     }
 
     /**

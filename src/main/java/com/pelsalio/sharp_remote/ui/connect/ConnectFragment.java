@@ -1394,6 +1394,7 @@ public class ConnectFragment extends Fragment {
             mHubAdapter.add(connectSDKDeviceInfo);
             mHubAdapter.sort(mComparator);
             mHubAdapter.notifyDataSetChanged();
+            updateErrorStates();
             mListener.onDevicesUpdated();
         }
 

@@ -19,8 +19,8 @@ import com.pelsalio.sharp_remote.remotecontrol.IRemoteControl;
 
 /**
  * The PIN screen of nav_pairing and nav_pairing_connect_sdk. OK hands a non-empty PIN to the
- * current remote's pairing listener, or to ConnectSDKRemote.pair on nav_pairing_connect_sdk; cancel
- * tells the remote and goes back.
+ * current remote's pairing listener, or on nav_pairing_connect_sdk to the ConnectSDKRemote whose TV
+ * asked; cancel tells that remote and goes back.
  */
 public class CustomizedPairingFragment extends Fragment {
 
@@ -49,8 +49,8 @@ public class CustomizedPairingFragment extends Fragment {
                     return;
                 }
                 IRemoteControl remoteControl = orchestrator.getRemoteControl();
-                if (isConnectSDKPairing() && remoteControl instanceof ConnectSDKRemote) {
-                    ((ConnectSDKRemote) remoteControl).pair(pin);
+                if (isConnectSDKPairing()) {
+                    ConnectSDKRemote.getPairingRemote().pair(pin);
                 } else if (remoteControl != null && remoteControl.getPairingListener() != null) {
                     remoteControl.getPairingListener().onPairingCompleted(pin);
                 }
@@ -60,8 +60,8 @@ public class CustomizedPairingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 IRemoteControl remoteControl = orchestrator.getRemoteControl();
-                if (isConnectSDKPairing() && remoteControl instanceof ConnectSDKRemote) {
-                    ((ConnectSDKRemote) remoteControl).cancelPairing();
+                if (isConnectSDKPairing()) {
+                    ConnectSDKRemote.getPairingRemote().cancelPairing();
                 } else if (remoteControl != null && remoteControl.getPairingListener() != null) {
                     remoteControl.getPairingListener().onPairingCancelled();
                 }
