@@ -14,6 +14,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -25,7 +27,8 @@ import okhttp3.Response;
 
 /**
  * Sends Roku and TCL keys over Roku's External Control Protocol on port 8060: connect reads
- * /query/device-info, and each key is an empty POST to /keypress/&lt;key name&gt;.
+ * /query/device-info, each key is an empty POST to /keypress/&lt;key name&gt;, and each app button
+ * an empty POST to /launch/&lt;channel id&gt;.
  */
 public class RokuRemote implements IRemoteControl {
 
@@ -63,6 +66,18 @@ public class RokuRemote implements IRemoteControl {
         keyMappings.put(ButtonKeyCode.CHANNEL_UP.getValue(), "ChannelUp");
         keyMappings.put(ButtonKeyCode.CHANNEL_DOWN.getValue(), "ChannelDown");
     }
+
+    /**
+     * Maps app buttons to the channel ids of the apps they launch.
+     */
+    private static Map<String, String> appMappings = new HashMap<>();
+
+    static {
+        appMappings.put(ButtonKeyCode.NETFLIX.getValue(), "12");
+        appMappings.put(ButtonKeyCode.YOUTUBE.getValue(), "837");
+    }
+
+    private static final Pattern FRIENDLY_NAME = Pattern.compile("<friendly-device-name>(.*?)</friendly-device-name>");
 
     /**
      * One request at a time, so keys reach the TV in the order pressed.
@@ -115,8 +130,18 @@ public class RokuRemote implements IRemoteControl {
 
             @Override
             public void onResponse(Call call, Response response) {
-                response.close();
+                String deviceInfo;
+                try {
+                    deviceInfo = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 isConnected = response.isSuccessful();
+                Matcher name = FRIENDLY_NAME.matcher(deviceInfo);
+                if (deviceName == null && name.find()) {
+                    deviceName = name.group(1);
+                }
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_roku", "response code " + response.code(), String.valueOf(isConnected));
                 if (isConnected) {
                     connectionCallback.onSuccess();
@@ -140,8 +165,10 @@ public class RokuRemote implements IRemoteControl {
             return false;
         }
         final Bundle params = new Bundle();
+        String path = keyMappings.containsKey(keyCode)
+                ? "keypress/" + keyMappings.get(keyCode) : "launch/" + appMappings.get(keyCode);
         Request request = new Request.Builder()
-                .url(getUrl("keypress/" + keyMappings.get(keyCode)))
+                .url(getUrl(path))
                 .post(RequestBody.Companion.create(new byte[0], null))
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -167,7 +194,8 @@ public class RokuRemote implements IRemoteControl {
      * Null, empty or unmapped codes are rejected, so nothing is sent for them.
      */
     private boolean isButtonTransmitValid(String keyCode) {
-        return keyCode != null && keyCode.length() > 0 && keyMappings.containsKey(keyCode);
+        return keyCode != null && keyCode.length() > 0
+                && (keyMappings.containsKey(keyCode) || appMappings.containsKey(keyCode));
     }
 
     /**

@@ -42,7 +42,8 @@ import okhttp3.Response;
 /**
  * Sends Vizio keys over the SmartCast REST API (HTTPS on port 7345). Connect asks the TV to show
  * a PIN (/pairing/start) and opens nav_pairing; the PIN typed there buys an auth token
- * (/pairing/pair), which goes in the AUTH header of every /key_command/.
+ * (/pairing/pair), which goes in the AUTH header of every /key_command/. A later connect first
+ * offers the token it holds (/state/device/power_mode), and pairs again only when the TV refuses it.
  */
 public class VizioRemote implements IRemoteControl {
 
@@ -173,6 +174,37 @@ public class VizioRemote implements IRemoteControl {
         this.connectionCallback = connectionCallback;
         final Bundle params = new Bundle();
         EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "try connect", "true");
+        if (authToken == null) {
+            startPairing(params);
+            return;
+        }
+        Request request = new Request.Builder().url(getUrl("state/device/power_mode")).header("AUTH", authToken).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                isConnected = false;
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_vizio", e.getMessage() + " failed connecting", "false");
+                connectionCallback.onFailure();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                isConnected = readItem(response) != null;
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_vizio", "token kept", String.valueOf(isConnected));
+                if (isConnected) {
+                    connectionCallback.onSuccess();
+                } else {
+                    authToken = null;
+                    startPairing(params);
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the TV to show a PIN, then opens the PIN screen.
+     */
+    private void startPairing(final Bundle params) {
         JSONObject body = new JSONObject();
         try {
             body.put("DEVICE_ID", context.getPackageName()).put("DEVICE_NAME", Build.MODEL);
@@ -286,12 +318,16 @@ public class VizioRemote implements IRemoteControl {
      */
     private void put(String path, JSONObject body, Callback callback) {
         Request.Builder request = new Request.Builder()
-                .url("https://" + ip + ":" + PORT + "/" + path)
+                .url(getUrl(path))
                 .put(RequestBody.Companion.create(body.toString(), JSON));
         if (authToken != null) {
             request.header("AUTH", authToken);
         }
         client.newCall(request.build()).enqueue(callback);
+    }
+
+    private String getUrl(String path) {
+        return "https://" + ip + ":" + PORT + "/" + path;
     }
 
     /**
