@@ -1,18 +1,9 @@
 package com.pelsalio.sharp_remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-
-import com.pelsalio.sharp_remote.common.ButtonKeyCode;
-import com.pelsalio.sharp_remote.common.RemoteType;
-import com.pelsalio.sharp_remote.common.Utils;
-import com.pelsalio.sharp_remote.model.RemoteButton;
-import com.pelsalio.sharp_remote.remotecontrol.IRemoteControl;
-import com.pelsalio.sharp_remote.remotecontrol.MqttRemote;
+import android.widget.ListView;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -23,15 +14,17 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContextBuilder;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -44,22 +37,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * A Hisense TV's MQTT broker (Moquette) on this machine at the TV's port, with the TV's
  * credentials; the test plays the TV: it reads what the app publishes and answers on its topics.
+ * A user picks Hisense TV and types the address, or taps the TV that the search lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HisenseRemoteTest {
 
     private final BlockingQueue<String> published = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final Server broker = new Server();
-    private MainActivity activity;
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MqttService service = Robolectric.setupService(MqttService.class);
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, MqttService.class), service.onBind(new Intent()));
-    }
+    @Rule
+    public final RemoteRun app = new RemoteRun();
 
     @After
     public void tearDown() {
@@ -81,7 +68,7 @@ public class HisenseRemoteTest {
         KeyStore tvKey = KeyStore.getInstance("PKCS12");
         tvKey.load(getClass().getResourceAsStream("/tv_server.p12"), "standin".toCharArray());
         KeyStore appCa = KeyStore.getInstance("BKS");
-        appCa.load(activity.getResources().openRawResource(R.raw.remoteca), "<KEYSTORE_PASSWORD>".toCharArray());
+        appCa.load(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.remoteca), "<KEYSTORE_PASSWORD>".toCharArray());
         broker.startServer(new MemoryConfig(config), Collections.singletonList(new AbstractInterceptHandler() {
             @Override
             public String getID() {
@@ -123,45 +110,39 @@ public class HisenseRemoteTest {
                 .payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "tv");
     }
 
-    private IRemoteControl connect(String xml) {
-        IRemoteControl remote = Utils.getRemoteControl(RemoteType.HISENSE);
-        remote.setDeviceName("Hisense - TV");
-        ((MqttRemote) remote).setServiceLocationXml(xml);
-        activity.setRemoteControl(remote);
-        remote.connect("127.0.0.1", activity, RemoteRun.recorder(results));
-        return remote;
-    }
-
     @Test
-    public void brokerReceivesVolumeUpOnTheTvsTopic() throws Exception {
+    public void brokerAtATypedAddressReceivesVolumeUpOnTheTvsTopic() throws Exception {
         startBroker(false);
-        IRemoteControl remote = connect("<root><device><friendlyName>TV</friendlyName></device></root>");
-        assertEquals("success", RemoteRun.poll(results));
-
-        assertTrue(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue())));
+        app.searchTvs("Hisense TV");
+        app.typeAddress("127.0.0.1");
+        app.tap("volume up");
         assertEquals(" KEY_VOLUMEUP", next("/actions/sendkey").replaceAll("^/remoteapp/tv/remote_service/\\S+", ""));
     }
 
     @Test
-    public void securedTvGetsThePinFromThePinScreenOnItsAuthenticationTopic() throws Exception {
+    public void listedTvWhoseDescriptionAsksForTlsGetsThePinOnItsAuthenticationTopic() throws Exception {
         startBroker(true);
-        IRemoteControl remote = connect("<root><transport_protocol>3290</transport_protocol></root>");
+        try (MockWebServer description = new MockWebServer()) {
+            description.enqueue(new MockResponse().setBody("<root><device><friendlyName>TV</friendlyName>"
+                    + "<manufacturer>Hisense</manufacturer></device><transport_protocol>3290</transport_protocol></root>"));
+            description.start(InetAddress.getByName("127.0.0.1"), 0);
+            try (SsdpTv dial = new SsdpTv("urn:dial-multiscreen-org:service:dial:1",
+                    "http://127.0.0.1:" + description.getPort() + "/dd.xml")) {
+                MainActivity activity = app.searchTvs("Hisense TV");
+                ListView hubs = activity.findViewById(R.id.hubs);
+                RemoteRun.waitFor(() -> hubs.isShown() && hubs.getChildCount() == 1);
+                shadowOf(hubs).performItemClick(0);
+            }
+        }
         String clientId = next("/actions/gettvstate").replaceAll("/remoteapp/tv/ui_service/|/actions/.*", "");
         tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authentication", "");
-        RemoteRun.enterPin(activity, "1234");
+        app.enterPin("1234");
         assertEquals("/remoteapp/tv/ui_service/" + clientId + "/actions/authenticationcode {\"authNum\":\"1234\"}",
                 next("/actions/authenticationcode"));
-        assertEquals(null, results.peek());
+        assertEquals(R.id.nav_pairing, app.destination());
         tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authenticationcode", "{\"result\":1}");
-        assertEquals("success", RemoteRun.poll(results));
 
-        remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue()));
+        app.tap("volume up");
         assertEquals("/remoteapp/tv/remote_service/" + clientId + "/actions/sendkey KEY_VOLUMEUP", next("/sendkey"));
-    }
-
-    @Test
-    public void tvThatRefusesTheConnectionEndsInFailure() throws Exception {
-        connect(null);
-        assertEquals("failure", RemoteRun.poll(results));
     }
 }

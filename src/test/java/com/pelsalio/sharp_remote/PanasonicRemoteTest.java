@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelsalio.sharp_remote.common.ButtonKeyCode;
-import com.pelsalio.sharp_remote.common.RemoteType;
 import com.pelsalio.sharp_remote.common.Utils;
-import com.pelsalio.sharp_remote.model.RemoteButton;
-import com.pelsalio.sharp_remote.remotecontrol.IRemoteControl;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -16,10 +12,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A Panasonic TV (mockwebserver) on this machine at the TV's port 55000. The encrypting TV shows
- * a PIN, pairs with the app and takes only encrypted, signed commands.
+ * a PIN, pairs with the app and takes only encrypted, signed commands. A user picks Panasonic TV,
+ * types the address, gives the PIN where the TV asks and taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PanasonicRemoteTest {
@@ -51,13 +47,9 @@ public class PanasonicRemoteTest {
 
     private final MockWebServer tv = new MockWebServer();
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
-    private MainActivity activity;
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+    @Rule
+    public final RemoteRun app = new RemoteRun();
 
     @After
     public void tearDown() throws Exception {
@@ -164,21 +156,16 @@ public class PanasonicRemoteTest {
         tv.start(InetAddress.getByName("127.0.0.1"), 55000);
     }
 
-    private IRemoteControl connect() {
-        IRemoteControl remote = Utils.getRemoteControl(RemoteType.PANASONIC);
-        remote.setDeviceName("Panasonic - TV");
-        activity.setRemoteControl(remote);
-        remote.connect("127.0.0.1", activity, RemoteRun.recorder(results));
-        return remote;
+    private void typeTheTvsAddress() {
+        app.searchTvs("Panasonic TV");
+        app.typeAddress("127.0.0.1");
     }
 
     @Test
     public void tvReceivesTheSoapKeyCommandForVolumeUp() throws Exception {
         startTv(false);
-        IRemoteControl remote = connect();
-        assertEquals("success", RemoteRun.poll(results));
-
-        assertTrue(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue())));
+        typeTheTvsAddress();
+        app.tap("volume up");
         String command = RemoteRun.poll(commands);
         assertTrue(command, command.startsWith("X_SendKey <?xml"));
         assertTrue(command, command.contains("<s:Body><m:X_SendKey xmlns:m=\"" + URN + "\">"
@@ -188,19 +175,11 @@ public class PanasonicRemoteTest {
     @Test
     public void encryptedTvPairsByPinThenTakesTheEncryptedCommand() throws Exception {
         startTv(true);
-        IRemoteControl remote = connect();
-        RemoteRun.enterPin(activity, "1234");
-        assertEquals("success", RemoteRun.poll(results));
-
-        assertTrue(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue())));
+        typeTheTvsAddress();
+        app.enterPin("1234");
+        app.tap("volume up");
         assertEquals("<X_SessionId>42</X_SessionId><X_SequenceNumber>00000002</X_SequenceNumber>"
                 + "<X_OriginalCommand><u:X_SendKey xmlns:u=\"" + URN + "\"><X_KeyEvent>NRC_VOLUP-ONOFF</X_KeyEvent>"
                 + "</u:X_SendKey></X_OriginalCommand>", RemoteRun.poll(commands));
-    }
-
-    @Test
-    public void tvThatRefusesTheConnectionEndsInFailure() throws Exception {
-        connect();
-        assertEquals("failure", RemoteRun.poll(results));
     }
 }

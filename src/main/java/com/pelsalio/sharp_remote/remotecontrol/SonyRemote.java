@@ -108,7 +108,7 @@ public class SonyRemote implements IRemoteControl {
     /**
      * The TV's web server port.
      */
-    private int port = 80;
+    private final int port = 80;
     private String deviceName;
     private String ip;
     private int connectionRetries = 0;
@@ -293,10 +293,6 @@ public class SonyRemote implements IRemoteControl {
     @Override
     public void disconnect() {
         isConnected = false;
-    }
-
-    public void setPort(int port) {
-        this.port = port;
     }
 
     @Override

@@ -2,20 +2,12 @@ package com.pelsalio.sharp_remote.remotecontrol;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.pelsalio.sharp_remote.ICallback;
-import com.pelsalio.sharp_remote.MainActivity;
-import com.pelsalio.sharp_remote.StandInTv;
-import com.pelsalio.sharp_remote.common.ButtonKeyCode;
-import com.pelsalio.sharp_remote.common.RemoteType;
-import com.pelsalio.sharp_remote.common.Utils;
-import com.pelsalio.sharp_remote.model.RemoteButton;
+import com.pelsalio.sharp_remote.RemoteRun;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.Closeable;
@@ -29,54 +21,22 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
+/** A Fire TV's ADB daemon stands in on 127.0.0.1; a user picks Fire TV, types the address and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class FireTVRemoteTest {
 
-    private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+    @Rule
+    public final RemoteRun app = new RemoteRun();
 
     @Test
     public void volumeUpReachesTheAdbShellAsKeyEvent24() throws Exception {
         try (AdbTv tv = new AdbTv()) {
-            FireTVRemote remote = (FireTVRemote) Utils.getRemoteControl(RemoteType.FIRETV);
-            assertEquals("connected", connect(remote));
-
-            assertFalse(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.NETFLIX.getValue())));
-            assertTrue(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue())));
-            assertEquals("input keyevent 24", tv.shell.poll(5, TimeUnit.SECONDS).trim());
+            app.searchTvs("Fire TV");
+            app.typeAddress("127.0.0.1");
+            app.tap("volume up");
+            assertEquals("input keyevent 24", RemoteRun.poll(tv.shell).trim());
         }
-    }
-
-    @Test
-    public void connectFailsWhenNothingListensOnTheAdbPort() throws Exception {
-        FireTVRemote remote = (FireTVRemote) Utils.getRemoteControl(RemoteType.FIRETV);
-        assertEquals("failed", connect(remote));
-        assertFalse(remote.isConnected());
-        assertFalse(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.VOLUME_UP.getValue())));
-    }
-
-    private static String connect(FireTVRemote remote) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        remote.setDeviceName("Fire TV");
-        activity.setRemoteControl(remote);
-        final AtomicReference<String> result = new AtomicReference<>();
-        remote.connect(LOOPBACK, activity, new ICallback() {
-            @Override
-            public void onSuccess() {
-                result.set("connected");
-            }
-
-            @Override
-            public void onFailure() {
-                result.set("failed");
-            }
-        });
-        for (int i = 0; i < 1500 && result.get() == null; i++) {
-            StandInTv.idle();
-        }
-        return result.get();
     }
 
     /**

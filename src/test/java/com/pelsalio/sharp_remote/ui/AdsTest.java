@@ -9,9 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.navigation.NavController;
-
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.navigation.NavigationView;
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.R;
 
@@ -52,17 +51,17 @@ public class AdsTest {
     public void unpaidPurchaseLeavesTheBannerAndPaidHidesIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        NavController nav = activity.getNavigation();
         tap(activity, R.id.btn_layout_no_ads);
         tap(activity, R.id.btn_buy_ads_free);
         assertEquals(activity.getString(R.string.ads_free_not_paid),
                 ((TextView) activity.findViewById(R.id.ads_free_status)).getText().toString());
-        nav.navigate(R.id.nav_remote);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_remote, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 
-        nav.popBackStack();
+        activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
+        tap(activity, R.id.btn_layout_no_ads);
         BillingClient.answerPaidForTest(true);
         try {
             tap(activity, R.id.btn_buy_ads_free);
@@ -70,7 +69,7 @@ public class AdsTest {
             BillingClient.answerPaidForTest(false);
         }
         assertTrue(activity.isAdsFree());
-        nav.navigate(R.id.nav_remote);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_remote, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }

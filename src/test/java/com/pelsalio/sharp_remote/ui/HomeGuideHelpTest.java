@@ -17,12 +17,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.R;
+import com.pelsalio.sharp_remote.RemoteRun;
 import com.pelsalio.sharp_remote.common.Utils;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,10 +32,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HomeGuideHelpTest {
 
+    @Rule
+    public final RemoteRun app = new RemoteRun();
+
     private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        return activity;
+        return app.launch();
     }
 
     private static void tap(MainActivity activity, int id) {

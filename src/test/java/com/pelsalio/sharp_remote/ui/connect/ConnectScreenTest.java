@@ -1,58 +1,56 @@
 package com.pelsalio.sharp_remote.ui.connect;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.R;
+import com.pelsalio.sharp_remote.RemoteRun;
+import com.pelsalio.sharp_remote.SsdpTv;
 import com.pelsalio.sharp_remote.StandInTv;
 import com.pelsalio.sharp_remote.common.RemoteType;
-import com.pelsalio.sharp_remote.model.RemoteButton;
+import com.pelsalio.sharp_remote.remotecontrol.AndroidBasedSmartRemote;
 import com.pelsalio.sharp_remote.remotecontrol.IRemoteControl;
-import com.pelsalio.sharp_remote.service.RemoteProcessingService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.DatagramSocket;
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceInfo;
 
 /**
- * The connect screen, the Android TV remote and the PIN screen, with TVs that a test stands in for.
+ * The connect screen, the Android TV remote, the TVs that ConnectSDK reaches (LG, Amazon) and the
+ * PIN screen, with TVs that a test stands in for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreenTest {
@@ -69,125 +67,51 @@ public class ConnectScreenTest {
         }
     }
 
-    private DatagramSocket silentSsdp;
+    @Rule
+    public final RemoteRun app = new RemoteRun();
 
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty("tvremote.mdns.address", "127.0.0.1");
-        // ConnectSDK's SSDP search goes to a port of this test, where nothing answers
-        silentSsdp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        System.setProperty("connectsdk.ssdp.target", "127.0.0.1:" + silentSsdp.getLocalPort());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("tvremote.mdns.address");
-        System.clearProperty("connectsdk.ssdp.target");
-        silentSsdp.close();
-    }
-
-    private static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static <T extends MainActivity> T openConnectScreen(Class<T> activityClass) {
-        T activity = Robolectric.buildActivity(activityClass).setup().get();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        activity.getNavigation().navigate(R.id.nav_connect);
+    /** Opens the connect screen from the drawer, as a user does. */
+    private <T extends MainActivity> T openConnectScreen(Class<T> activityClass) {
+        T activity = app.launch(activityClass);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_connect, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
     }
 
-    private static int destination(MainActivity activity) {
-        return activity.getNavigation().getCurrentDestination().getId();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void typeInManualDialog(MainActivity activity, String address) {
-        View link = activity.findViewById(R.id.text_cannot_find_device);
-        assertTrue(link.isShown());
-        link.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText(address);
-        dialog.findViewById(R.id.connect_manually).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    /** Runs the main looper, its clock a little ahead each time, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Lists the TV that mDNS announces, taps it and lets the TV ask for pairing. */
-    private static MainActivity tapDiscoveredTvThatAsksForPairing(StandInTv tv) throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+    private MainActivity tapDiscoveredTvThatAsksForPairing(StandInTv tv) throws Exception {
+        RemoteRun.wifi();
         MainActivity activity = openConnectScreen(MainActivity.class);
-        ListView hubs = activity.findViewById(R.id.hubs);
-        waitFor(() -> hubs.isShown() && hubs.getChildCount() == 1);
-        View item = hubs.getChildAt(0);
+        app.tapListedTv();
+        View item = ((ListView) activity.findViewById(R.id.hubs)).getChildAt(0);
         assertEquals("Living Room TV", ((TextView) item.findViewById(R.id.list_item_hub)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) item.findViewById(R.id.list_item_hub_ip)).getText().toString());
-
-        shadowOf(hubs).performItemClick(0);
         tv.send("PAIRING_REQUIRED");
-        waitFor(() -> destination(activity) == R.id.nav_pairing);
+        RemoteRun.waitFor(() -> app.destination() == R.id.nav_pairing);
+        return activity;
+    }
+
+    /** Pairs with the TV that mDNS announces by PIN: the remote screen, with the TV connected. */
+    private MainActivity connectAndroidTv(StandInTv tv) throws Exception {
+        MainActivity activity = tapDiscoveredTvThatAsksForPairing(tv);
+        // an empty PIN is not sent
+        app.click(R.id.pairing_ok);
+        app.enterPin("1234");
+        assertEquals("SECRET 1234", tv.next());
+        tv.send("CONNECTED");
+        RemoteRun.waitFor(() -> app.destination() == R.id.nav_remote);
         return activity;
     }
 
     @Test
     public void discoveredAndroidTvPairsByPinThenTakesKeysAndIntents() throws Exception {
-        try (StandInTv tv = new StandInTv();
-             JmDNS tvDns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "stand-in-tv")) {
-            tvDns.registerService(ServiceInfo.create("_androidtvremote._tcp.local.", "Living Room TV", tv.port(), ""));
-            MainActivity activity = tapDiscoveredTvThatAsksForPairing(tv);
-            // an empty PIN is not sent
-            activity.findViewById(R.id.pairing_ok).performClick();
-            ((EditText) activity.findViewById(R.id.pairing_pin)).setText("1234");
-            activity.findViewById(R.id.pairing_ok).performClick();
-            assertEquals("SECRET 1234", tv.next());
-
-            tv.send("CONNECTED");
-            waitFor(() -> destination(activity) == R.id.nav_remote);
-            ImageView image = activity.findViewById(R.id.remoteImage);
-            waitFor(() -> image.getDrawable() != null);
-            StandInTv.idle();
-            Rect power = null;
-            for (RemoteButton button : new RemoteProcessingService(activity).processButtons("rc_01", image.getWidth(), image.getHeight())) {
-                if ("KEYCODE_POWER".equals(button.getKeyCode())) {
-                    power = button.getRect();
-                }
-            }
-            activity.findViewById(R.id.remoteButtons).dispatchTouchEvent(
-                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, power.exactCenterX(), power.exactCenterY(), 0));
+        try (StandInTv tv = new StandInTv(); JmDNS tvDns = RemoteRun.announceAndroidTv(tv)) {
+            connectAndroidTv(tv);
+            app.tap("power");
             assertEquals("KEY " + KeyEvent.KEYCODE_POWER + " " + KeyEvent.ACTION_DOWN, tv.next());
             assertEquals("KEY " + KeyEvent.KEYCODE_POWER + " " + KeyEvent.ACTION_UP, tv.next());
 
-            // no remote layout has a Netflix key: the button goes to the control as the remote screen hands it on
-            assertTrue(activity.getRemoteControl().tryToTransmitButton(new RemoteButton("NETFLIX")));
+            app.tap("netflix");
             Intent netflix = Intent.parseUri(tv.next().substring("INTENT ".length()), 0);
             assertEquals("nflx://www.netflix.com/", netflix.getDataString());
             assertEquals(Intent.ACTION_VIEW, netflix.getAction());
@@ -195,27 +119,47 @@ public class ConnectScreenTest {
     }
 
     @Test
+    public void headerTapFindsAnLgAtTheSameAddressWhichTakesThePinAndTheCancel() throws Exception {
+        try (StandInTv tv = new StandInTv(); JmDNS tvDns = RemoteRun.announceAndroidTv(tv)) {
+            MainActivity activity = connectAndroidTv(tv);
+            try (ConnectSdkTv lg = new ConnectSdkTv("127.0.0.1")) {
+                app.click(R.id.connection_status);
+                assertTrue(lg.next().startsWith("HELLO "));
+                lg.send("PAIRING_REQUIRED PIN_CODE");
+                app.enterPin("4321");
+                assertEquals(R.id.nav_pairing_connect_sdk, app.destination());
+                assertEquals("PAIR 4321", lg.next());
+                app.click(R.id.pairing_cancel);
+                assertEquals("CANCEL_PAIRING", lg.next());
+            }
+            // the Android TV got neither and is still the connected remote
+            assertEquals(R.id.nav_remote, app.destination());
+            assertTrue(activity.getRemoteControl() instanceof AndroidBasedSmartRemote);
+            app.tap("power");
+            assertEquals("KEY " + KeyEvent.KEYCODE_POWER + " " + KeyEvent.ACTION_DOWN, tv.next());
+        }
+    }
+
+    @Test
     public void cancelOnThePinScreenTellsTheTvAndGoesBack() throws Exception {
-        try (StandInTv tv = new StandInTv();
-             JmDNS tvDns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "stand-in-tv")) {
-            tvDns.registerService(ServiceInfo.create("_androidtvremote._tcp.local.", "Living Room TV", tv.port(), ""));
-            MainActivity activity = tapDiscoveredTvThatAsksForPairing(tv);
-            activity.findViewById(R.id.pairing_cancel).performClick();
+        try (StandInTv tv = new StandInTv(); JmDNS tvDns = RemoteRun.announceAndroidTv(tv)) {
+            tapDiscoveredTvThatAsksForPairing(tv);
+            app.click(R.id.pairing_cancel);
             assertEquals("CANCEL_PAIRING", tv.next());
-            assertEquals(R.id.nav_connect, destination(activity));
+            assertEquals(R.id.nav_connect, app.destination());
         }
     }
 
     @Test
     public void manualDialogRejectsAnInvalidOrEmptyAddress() {
-        network(ConnectivityManager.TYPE_WIFI);
+        RemoteRun.wifi();
         MainActivity activity = openConnectScreen(MainActivity.class);
         IRemoteControl before = activity.getRemoteControl();
         String invalid = activity.getString(R.string.invalid_ip_address);
         for (String typed : new String[]{"300.1.2.3", ""}) {
-            assertFalse(shows(activity.getWindow().getDecorView(), invalid));
-            typeInManualDialog(activity, typed);
-            assertTrue(typed, shows(activity.getWindow().getDecorView(), invalid));
+            assertFalse(app.shows(invalid));
+            app.typeAddress(typed);
+            assertTrue(typed, app.shows(invalid));
             assertSame(before, activity.getRemoteControl());
             assertEquals(RemoteType.SHARP, activity.getRemoteType());
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -224,18 +168,33 @@ public class ConnectScreenTest {
 
     @Test
     public void typedAddressWithNothingListeningRunsTheSharpLadderToItsEnd() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        RemoteRun.wifi();
         RecordingActivity activity = openConnectScreen(RecordingActivity.class);
         // a loopback address where no other test's stand-in listens
-        typeInManualDialog(activity, "127.0.0.2");
+        app.typeAddress("127.0.0.2");
         String wrong = activity.getString(R.string.something_went_wrong);
-        waitFor(() -> shows(activity.getWindow().getDecorView(), wrong));
+        RemoteRun.waitFor(() -> app.shows(wrong));
         // the Sharp remote, its five retries counted when the Roku fallback takes over, the
         // Android fallback, and the default remote given back at the end
         assertEquals(Arrays.asList("AndroidBasedSmartRemote:0", "SharpRemote:0", "RokuRemote:6",
                 "AndroidBasedSmartRemote:0", "AndroidBasedSmartRemote:0"), activity.controls);
         assertEquals(RemoteType.SHARP, activity.getRemoteType());
         assertFalse(activity.getRemoteControl().isConnected());
+        // each retry reads "Connection attempt <n>"
+        assertEquals("Connection attempt ", activity.getString(R.string.connect_attempt));
+    }
+
+    @Test
+    public void everyTypedRemoteThatFindsNoTvEndsItsLadderWithAnError() throws Exception {
+        for (String model : new String[]{"Samsung TV", "Hisense TV", "Fire TV", "Panasonic TV", "Sony TV",
+                "Vizio TV", "Philips TV", "Sky Q", "Roku TV"}) {
+            MainActivity activity = app.launch();
+            app.searchTvs(model);
+            app.typeAddress("127.0.0.2");
+            String wrong = activity.getString(R.string.something_went_wrong);
+            RemoteRun.waitFor(() -> app.shows(wrong));
+            assertFalse(model, activity.getRemoteControl().isConnected());
+        }
     }
 
     @Test
@@ -244,7 +203,7 @@ public class ConnectScreenTest {
         assertTrue(activity.findViewById(R.id.no_wifi_error_overlay).isShown());
         assertFalse(activity.findViewById(R.id.hubs).isShown());
 
-        network(ConnectivityManager.TYPE_WIFI);
+        RemoteRun.wifi();
         Thread.sleep(250);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
@@ -252,5 +211,114 @@ public class ConnectScreenTest {
         assertTrue(activity.findViewById(R.id.no_devices_error_overlay).isShown());
         assertTrue(((TextView) activity.findViewById(R.id.no_devices_error_status)).getText().toString()
                 .startsWith(activity.getString(R.string.searching_for_devices_on_network)));
+    }
+
+    @Test
+    public void lgFoundOnlyByTheConnectSdkSearchIsListedThenPairsByPinAndTakesVolumeUp() throws Exception {
+        try (ConnectSdkTv lg = new ConnectSdkTv("127.0.0.7")) {
+            lg.ssdp.quiet = true;
+            MainActivity activity = app.searchTvs("LG TV");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(activity.findViewById(R.id.no_devices_error_overlay).isShown());
+            lg.ssdp.quiet = false;
+            ListView hubs = activity.findViewById(R.id.hubs);
+            RemoteRun.waitFor(() -> hubs.isShown() && hubs.getChildCount() == 1);
+            assertEquals("127.0.0.7", ((TextView) hubs.getChildAt(0).findViewById(R.id.list_item_hub_ip)).getText().toString());
+
+            shadowOf(hubs).performItemClick(0);
+            assertTrue(lg.next().startsWith("HELLO "));
+            lg.send("PAIRING_REQUIRED PIN_CODE");
+            app.enterPin("1234");
+            assertEquals("PAIR 1234", lg.next());
+            lg.send("READY");
+            app.tap("volume up");
+            assertEquals("VolumeControl.volumeUp", lg.next());
+        }
+    }
+
+    @Test
+    public void amazonTvAtATypedAddressTakesVolumeUpAndNetflix() throws Exception {
+        try (ConnectSdkTv amazon = new ConnectSdkTv("127.0.0.1")) {
+            app.searchTvs("Amazon TV");
+            app.typeAddress("127.0.0.1");
+            assertTrue(amazon.next().startsWith("HELLO "));
+            amazon.send("READY");
+            app.tap("volume up");
+            assertEquals("VolumeControl.volumeUp", amazon.next());
+            app.tap("netflix");
+            assertEquals("Launcher.launchNetflix 70217913", amazon.next());
+        }
+    }
+
+    /**
+     * A TV that ConnectSDK reaches, at the address: answers SSDP searches for its webOS service
+     * with a LOCATION on its TCP port, where it serves its description to "GET" and speaks the
+     * ConnectSDK stand-in's line protocol to "HELLO".
+     */
+    private static class ConnectSdkTv implements Closeable {
+        final ServerSocket server;
+        final SsdpTv ssdp;
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        volatile OutputStream control;
+
+        ConnectSdkTv(String address) throws IOException {
+            server = new ServerSocket(0, 50, InetAddress.getByName(address));
+            ssdp = new SsdpTv("urn:lge-com:service:webos-second-screen:1", "http://" + address + ":" + server.getLocalPort() + "/");
+            start(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        start(() -> talk(socket));
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+        }
+
+        private static void start(Runnable runnable) {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        private void talk(Socket socket) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
+                String line = in.readLine();
+                OutputStream out = socket.getOutputStream();
+                if (line != null && line.startsWith("GET ")) {
+                    while (!in.readLine().isEmpty()) {
+                        // request headers
+                    }
+                    byte[] body = "<root><device><friendlyName>TV</friendlyName></device></root>".getBytes(UTF_8);
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                            .getBytes(UTF_8));
+                    out.write(body);
+                    out.flush();
+                    return;
+                }
+                control = out;
+                for (; line != null; line = in.readLine()) {
+                    received.add(line);
+                }
+            } catch (IOException closed) {
+                // the app or the test hung up
+            }
+        }
+
+        String next() throws InterruptedException {
+            return RemoteRun.poll(received);
+        }
+
+        void send(String line) throws IOException {
+            control.write((line + "\n").getBytes(UTF_8));
+            control.flush();
+        }
+
+        @Override
+        public void close() throws IOException {
+            ssdp.close();
+            server.close();
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.pelsalio.sharp_remote.ui.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,25 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.ConsumerIrManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.R;
-import com.pelsalio.sharp_remote.StandInTv;
+import com.pelsalio.sharp_remote.RemoteRun;
 import com.pelsalio.sharp_remote.common.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,7 +37,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Choose a remote and tap it as a user does; what goes out by infrared is read from a stand-in
@@ -72,6 +68,9 @@ public class RemoteInfraredTest {
         }
     }
 
+    @Rule
+    public final RemoteRun app = new RemoteRun();
+
     private MainActivity activity;
     private JSONObject remote;
 
@@ -84,8 +83,8 @@ public class RemoteInfraredTest {
     @Config(shadows = Emitter.class)
     public void tvRemoteSendsProntoCodesConvertedAtTheirFrequency() throws Exception {
         open(0, "Sharp TV");
-        tap("power");
-        tap("volume up");
+        app.tap("power");
+        app.tap("volume up");
 
         assertEquals(2, Emitter.SENT.size());
         assertArrayEquals(fromPronto(button("power").getString("hexCode")), Emitter.SENT.get(0));
@@ -96,9 +95,9 @@ public class RemoteInfraredTest {
     @Config(shadows = Emitter.class)
     public void acRemoteSendsTheCodeOfItsModeDegreeAndFan() throws Exception {
         open(1, "Air conditioner");
-        tap("power");
-        tap("mode");
-        tap("degree up");
+        app.tap("power");
+        app.tap("mode");
+        app.tap("degree up");
 
         // Modes "H, C, W", degrees 18..24 start at 21, fan at 1: mode gives C21F1, up C22F1.
         assertEquals(3, Emitter.SENT.size());
@@ -115,10 +114,10 @@ public class RemoteInfraredTest {
     @Test
     public void withoutAnEmitterNothingIsSentAndTapsDoNotCount() throws Exception {
         open(1, "Air conditioner");
-        tap("power");
-        tap("degree up");
+        app.tap("power");
+        app.tap("degree up");
         for (int i = 0; i < 6; i++) {
-            tap("power");
+            app.tap("power");
         }
 
         // A working 8th tap would have brought the "is it working" dialog; the state still
@@ -133,7 +132,7 @@ public class RemoteInfraredTest {
     public void rateDialogOn4thAndIsItWorkingDialogOn8thAnd11thWorkingTap() throws Exception {
         open(1, "Air conditioner");
         for (int i = 0; i < 4; i++) {
-            tap("power");
+            app.tap("power");
         }
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
@@ -142,10 +141,10 @@ public class RemoteInfraredTest {
         rate.dismiss();
 
         for (int i = 0; i < 3; i++) {
-            tap("power");
+            app.tap("power");
         }
         assertNull(working());
-        tap("power");
+        app.tap("power");
         Dialog dialog = working().getDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.remote_not_working_overlay_01).getVisibility());
         click(dialog, R.id.no_remote_work);
@@ -153,10 +152,10 @@ public class RemoteInfraredTest {
         click(dialog, R.id.ok_second_screen);
         assertNull(working());
 
-        tap("power");
-        tap("power");
+        app.tap("power");
+        app.tap("power");
         assertNull(working());
-        tap("power");
+        app.tap("power");
         dialog = working().getDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.remote_not_working_overlay_01).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.remote_not_working_overlay_03).getVisibility());
@@ -168,41 +167,12 @@ public class RemoteInfraredTest {
 
     /** Home, choose-remote screen, then the item at position, which opens the remote screen. */
     private void open(int position, String model) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        activity.findViewById(R.id.btn_layout_choose_remote).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView list = activity.findViewById(R.id.remotes_list);
-        View item = list.getChildAt(position);
-        assertEquals(model, ((TextView) item).getText().toString());
-        list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-        assertEquals(R.id.nav_remote, activity.getNavigation().getCurrentDestination().getId());
-
+        activity = app.chooseRemote(model);
         try (InputStream in = activity.getResources().openRawResource(
                 activity.getResources().getIdentifier("rc_0" + (position + 1), "raw", activity.getPackageName()));
              Scanner scanner = new Scanner(in).useDelimiter("\\A")) {
             remote = new JSONObject(scanner.next());
         }
-        // The image loads on a background thread; the buttons are built once it is shown.
-        ImageView image = activity.findViewById(R.id.remoteImage);
-        for (int i = 0; i < 250 && image.getDrawable() == null; i++) {
-            StandInTv.idle();
-        }
-        assertNotNull(image.getDrawable());
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Touches the middle of the named button, scaled from the definition to the view. */
-    private void tap(String name) throws Exception {
-        JSONObject button = button(name);
-        JSONObject size = remote.getJSONObject("screenSizeDP");
-        View view = activity.findViewById(R.id.remoteButtons);
-        float x = (button.getInt("rectStartX") + button.getInt("rectEndX")) / 2f * view.getWidth() / size.getInt("w");
-        float y = (button.getInt("rectStartY") + button.getInt("rectEndY")) / 2f * view.getHeight() / size.getInt("h");
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     private JSONObject button(String name) throws Exception {

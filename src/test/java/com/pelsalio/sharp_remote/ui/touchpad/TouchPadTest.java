@@ -15,39 +15,49 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.R;
+import com.pelsalio.sharp_remote.RemoteRun;
 import com.pelsalio.sharp_remote.StandInTv;
-import com.pelsalio.sharp_remote.ui.remote.RemoteConnectionTest;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import javax.jmdns.JmDNS;
+
 /** The touchpad screen sends gestures, bar buttons and the volume bar to the connected TV. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadTest {
 
+    @Rule
+    public final RemoteRun app = new RemoteRun();
+
     private MainActivity activity;
     private StandInTv tv;
+    private JmDNS tvDns;
     private long downTime;
 
+    /** Opens the touchpad from the drawer, with an Android TV announced on the network. */
     @Before
     public void openTouchpad() throws Exception {
-        tv = new StandInTv(6466);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        activity.getNavigation().navigate(R.id.nav_touchpad);
+        tv = new StandInTv();
+        tvDns = RemoteRun.announceAndroidTv(tv);
+        RemoteRun.wifi();
+        activity = app.launch();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_touchpad, 0);
         ShadowLooper.idleMainLooper();
     }
 
     @After
     public void closeTv() throws Exception {
+        tvDns.close();
         tv.close();
     }
 
@@ -57,7 +67,7 @@ public class TouchPadTest {
         dialog.getDialog().findViewById(R.id.redirect_yes).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.nav_connect_from_nav_touchpad, activity.getNavigation().getCurrentDestination().getId());
-        RemoteConnectionTest.connect(activity, tv);
+        app.connectListedTv(tv);
         assertEquals(R.id.nav_touchpad, activity.getNavigation().getCurrentDestination().getId());
     }
 
