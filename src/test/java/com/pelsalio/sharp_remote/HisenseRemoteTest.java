@@ -1,9 +1,6 @@
 package com.pelsalio.sharp_remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ListView;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -14,8 +11,10 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContextBuilder;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -123,26 +122,29 @@ public class HisenseRemoteTest {
     public void listedTvWhoseDescriptionAsksForTlsGetsThePinOnItsAuthenticationTopic() throws Exception {
         startBroker(true);
         try (MockWebServer description = new MockWebServer()) {
-            description.enqueue(new MockResponse().setBody("<root><device><friendlyName>TV</friendlyName>"
-                    + "<manufacturer>Hisense</manufacturer></device><transport_protocol>3290</transport_protocol></root>"));
+            description.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setBody("<root><device><friendlyName>TV</friendlyName>"
+                            + "<manufacturer>Hisense</manufacturer></device><transport_protocol>3290</transport_protocol></root>");
+                }
+            });
             description.start(InetAddress.getByName("127.0.0.1"), 0);
             try (SsdpTv dial = new SsdpTv("urn:dial-multiscreen-org:service:dial:1",
                     "http://127.0.0.1:" + description.getPort() + "/dd.xml")) {
-                MainActivity activity = app.searchTvs("Hisense TV");
-                ListView hubs = activity.findViewById(R.id.hubs);
-                RemoteRun.waitFor(() -> hubs.isShown() && hubs.getChildCount() == 1);
-                shadowOf(hubs).performItemClick(0);
+                app.searchTvs("Hisense TV");
+                app.tapListedTv();
+                String clientId = next("/actions/gettvstate").replaceAll("/remoteapp/tv/ui_service/|/actions/.*", "");
+                tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authentication", "");
+                app.enterPin("1234");
+                assertEquals("/remoteapp/tv/ui_service/" + clientId + "/actions/authenticationcode {\"authNum\":\"1234\"}",
+                        next("/actions/authenticationcode"));
+                assertEquals(R.id.nav_pairing, app.destination());
+                tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authenticationcode", "{\"result\":1}");
+
+                app.tap("volume up");
+                assertEquals("/remoteapp/tv/remote_service/" + clientId + "/actions/sendkey KEY_VOLUMEUP", next("/sendkey"));
             }
         }
-        String clientId = next("/actions/gettvstate").replaceAll("/remoteapp/tv/ui_service/|/actions/.*", "");
-        tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authentication", "");
-        app.enterPin("1234");
-        assertEquals("/remoteapp/tv/ui_service/" + clientId + "/actions/authenticationcode {\"authNum\":\"1234\"}",
-                next("/actions/authenticationcode"));
-        assertEquals(R.id.nav_pairing, app.destination());
-        tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authenticationcode", "{\"result\":1}");
-
-        app.tap("volume up");
-        assertEquals("/remoteapp/tv/remote_service/" + clientId + "/actions/sendkey KEY_VOLUMEUP", next("/sendkey"));
     }
 }

@@ -162,17 +162,18 @@ public class RemoteRun extends ExternalResource {
         shadowOf(hubs).performItemClick(0);
     }
 
-    /** Taps the listed Android TV, which connects without pairing. */
+    /** Taps the listed Android TV, which connects without pairing: back to the remote or touchpad. */
     public void connectListedTv(StandInTv tv) throws Exception {
         tapListedTv();
         tv.send("CONNECTED");
-        waitFor(() -> activity.getRemoteControl().isConnected());
+        waitFor(() -> destination() == R.id.nav_remote || destination() == R.id.nav_touchpad);
         ShadowLooper.idleMainLooper();
     }
 
     /** Waits for a PIN screen, types the PIN and taps OK. */
     public void enterPin(String pin) throws InterruptedException {
-        waitFor(() -> destination() == R.id.nav_pairing || destination() == R.id.nav_pairing_connect_sdk);
+        waitFor(() -> (destination() == R.id.nav_pairing || destination() == R.id.nav_pairing_connect_sdk)
+                && activity.findViewById(R.id.pairing_pin) != null);
         ((EditText) activity.findViewById(R.id.pairing_pin)).setText(pin);
         click(R.id.pairing_ok);
     }

@@ -76,11 +76,15 @@ public class FireTVRemoteTest {
                     } else if (command == OPEN || command == WRTE) {
                         if (command == WRTE) {
                             shell.add(new String(payload, UTF_8));
+                        } else {
+                            // a TV on the network answers after a moment; adblib's open() starts
+                            // waiting for the answer only after it has sent, and misses one at once
+                            Thread.sleep(200);
                         }
                         send(out, OKAY, 1, localId, new byte[0]);
                     }
                 }
-            } catch (IOException closed) {
+            } catch (IOException | InterruptedException closed) {
                 // the app or the test hung up
             }
         }

@@ -75,7 +75,7 @@ public class HttpTvRemotesTest {
             tv.start(InetAddress.getByName("127.0.0.1"), 8060);
             MainActivity activity = app.searchTvs("Sharp TV");
             app.typeAddress("127.0.0.1");
-            RemoteRun.waitFor(() -> app.destination() == R.id.nav_remote);
+            RemoteRun.waitFor(() -> app.destination() == R.id.nav_remote && activity.findViewById(R.id.connection_status_text) != null);
             TextView header = activity.findViewById(R.id.connection_status_text);
             assertEquals(" Den TV ", header.getText().toString());
         }

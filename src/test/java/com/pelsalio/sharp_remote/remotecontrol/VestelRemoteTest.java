@@ -1,12 +1,7 @@
 package com.pelsalio.sharp_remote.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
-
-import com.pelsalio.sharp_remote.MainActivity;
-import com.pelsalio.sharp_remote.R;
 import com.pelsalio.sharp_remote.RemoteRun;
 import com.pelsalio.sharp_remote.SsdpTv;
 
@@ -46,10 +41,8 @@ public class VestelRemoteTest {
             });
             tv.start(InetAddress.getByName("127.0.0.1"), 0);
             try (SsdpTv dial = new SsdpTv("urn:dial-multiscreen-org:service:dial:1", "http://127.0.0.1:" + tv.getPort() + "/dd.xml")) {
-                MainActivity activity = app.searchTvs("Vestel TV");
-                ListView hubs = activity.findViewById(R.id.hubs);
-                RemoteRun.waitFor(() -> hubs.isShown() && hubs.getChildCount() == 1);
-                shadowOf(hubs).performItemClick(0);
+                app.searchTvs("Vestel TV");
+                app.tapListedTv();
                 app.tap("volume up");
                 RecordedRequest key;
                 do {

@@ -87,7 +87,7 @@ public class ConnectScreenTest {
         assertEquals("Living Room TV", ((TextView) item.findViewById(R.id.list_item_hub)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) item.findViewById(R.id.list_item_hub_ip)).getText().toString());
         tv.send("PAIRING_REQUIRED");
-        RemoteRun.waitFor(() -> app.destination() == R.id.nav_pairing);
+        RemoteRun.waitFor(() -> app.destination() == R.id.nav_pairing && activity.findViewById(R.id.pairing_cancel) != null);
         return activity;
     }
 
@@ -95,11 +95,11 @@ public class ConnectScreenTest {
     private MainActivity connectAndroidTv(StandInTv tv) throws Exception {
         MainActivity activity = tapDiscoveredTvThatAsksForPairing(tv);
         // an empty PIN is not sent
-        app.click(R.id.pairing_ok);
+        app.enterPin("");
         app.enterPin("1234");
         assertEquals("SECRET 1234", tv.next());
         tv.send("CONNECTED");
-        RemoteRun.waitFor(() -> app.destination() == R.id.nav_remote);
+        RemoteRun.waitFor(() -> app.destination() == R.id.nav_remote && activity.findViewById(R.id.connection_status) != null);
         return activity;
     }
 
