@@ -182,9 +182,7 @@ public class VizioRemote implements IRemoteControl {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isConnected = false;
-                EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_vizio", e.getMessage() + " failed connecting", "false");
-                connectionCallback.onFailure();
+                connectFailed(params, e);
             }
 
             @Override
@@ -201,6 +199,12 @@ public class VizioRemote implements IRemoteControl {
         });
     }
 
+    private void connectFailed(Bundle params, IOException e) {
+        isConnected = false;
+        EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_vizio", e.getMessage() + " failed connecting", "false");
+        connectionCallback.onFailure();
+    }
+
     /**
      * Asks the TV to show a PIN, then opens the PIN screen.
      */
@@ -215,9 +219,7 @@ public class VizioRemote implements IRemoteControl {
         put("pairing/start", body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isConnected = false;
-                EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event_vizio", e.getMessage() + " failed connecting", "false");
-                connectionCallback.onFailure();
+                connectFailed(params, e);
             }
 
             @Override
