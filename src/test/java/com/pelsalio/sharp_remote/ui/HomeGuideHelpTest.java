@@ -58,6 +58,8 @@ public class HomeGuideHelpTest {
             assertEquals(entry[1], nav.getCurrentDestination().getId());
             nav.popBackStack();
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            // each return home runs its countdown from 0 to 100%
+            assertEquals("100%", ((TextView) activity.findViewById(R.id.text_view_progress)).getText().toString());
         }
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -41,8 +41,8 @@ public class HomeFragment extends Fragment {
     private Orchestrator orchestrator;
 
     /**
-     * Both countdowns share this field, and nothing here resets it. A second countdown keeps
-     * adding from wherever the previous one stopped.
+     * Both countdowns share this field. getCountDownTimer sets it back to 0, so each countdown
+     * runs from 0 to 100%.
      */
     private int progressAmount = 0;
 
@@ -96,6 +96,7 @@ public class HomeFragment extends Fragment {
     private CountDownTimer getCountDownTimer(InternalAdsService internalAdsService, PlayerView smallPlayerView,
                                              ImageView smallImageView, boolean isGameAd) {
         CountDownTimer timer;
+        progressAmount = 0;
 
         if (!isGameAd) {
             timer = configProgressBar(internalAdsService, smallPlayerView);
