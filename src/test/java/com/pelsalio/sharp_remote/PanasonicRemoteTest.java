@@ -173,9 +173,13 @@ public class PanasonicRemoteTest {
     }
 
     @Test
-    public void encryptedTvPairsByPinThenTakesTheEncryptedCommand() throws Exception {
+    public void encryptedTvRefusesAWrongPinThenPairsByPinAndTakesTheEncryptedCommand() throws Exception {
         startTv(true);
         typeTheTvsAddress();
+        // the TV refuses a wrong PIN with a SOAP fault: back on the connect screen to try again
+        app.enterPin("9999");
+        RemoteRun.waitFor(() -> app.destination() == R.id.nav_connect_from_nav_remote);
+        app.typeAddress("127.0.0.1");
         app.enterPin("1234");
         app.tap("volume up");
         assertEquals("<X_SessionId>42</X_SessionId><X_SequenceNumber>00000002</X_SequenceNumber>"

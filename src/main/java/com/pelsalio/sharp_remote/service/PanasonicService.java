@@ -659,10 +659,18 @@ public class PanasonicService {
 					throws IOException {
 				ResponseBody resBody = response.body();
 				params.putString("response_code", finalAction1 + " " + String.valueOf(response.code()));
+				// A reply that is not successful, such as the SOAP fault for a wrong PIN, fails
+				// the request.
+				if (!response.isSuccessful()) {
+					response.close();
+					if (null != callbackHandleResponse) {
+						callbackHandleResponse.onFailure();
+					}
+					return;
+				}
 				if (null != resBody) {
-					// The HTTP status is only logged. Any response with a body is reported as
-					// success, and an encrypted reply without X_EncResult still calls onSuccess
-					// with "".
+					// A successful response with a body is reported as success, and an encrypted
+					// reply without X_EncResult still calls onSuccess with "".
 					if (PanasonicService.this.is_encrypted) {
 						final String encResult = getTagTextFromXml(resBody.string(), "X_EncResult");
 						if (!"".equals(encResult)) {
