@@ -238,11 +238,13 @@ public class ConnectFragment extends Fragment {
         mHubListLinearLayout = root.findViewById(R.id.list_item_hub_container);
         mHubListView = root.findViewById(R.id.hubs);
         mHubListView.setAdapter(mHubAdapter);
+        // A new view, as on the way back from a cancelled or refused PIN, takes taps again.
+        isConnecting = false;
         mHubListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // This guard drops taps while a connection is in progress. It is cleared only in
-                // resetConnectionSettings, when every retry is exhausted.
+                // This guard drops taps while a connection is in progress. It is cleared in
+                // resetConnectionSettings, when every retry is exhausted, and when this view is made.
                 if (!isConnecting) {
                     isConnecting = true;
                     Object deviceItem = mHubAdapter.getItem(position);
@@ -655,8 +657,8 @@ public class ConnectFragment extends Fragment {
                 });
             }
 
-            // Unlike resetConnectionSettings, this neither sets connectionIsReset nor clears
-            // isConnecting.
+            // Unlike resetConnectionSettings, this does not set connectionIsReset. isConnecting
+            // is cleared when the connect screen it goes back to makes its view.
             private void recoverFromPairingFailure() {
                 remoteControl.resetConnectionRetries();
                 orchestrator.setRemoteType(remoteTypeOriginal.getValue());

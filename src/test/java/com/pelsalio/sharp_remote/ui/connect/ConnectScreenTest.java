@@ -214,7 +214,7 @@ public class ConnectScreenTest {
     }
 
     @Test
-    public void lgFoundOnlyByTheConnectSdkSearchIsListedThenPairsByPinAndTakesVolumeUp() throws Exception {
+    public void lgFoundOnlyByTheConnectSdkSearchIsListedThenPairsByPinAfterACancelAndTakesVolumeUp() throws Exception {
         try (ConnectSdkTv lg = new ConnectSdkTv("127.0.0.7")) {
             lg.ssdp.quiet = true;
             MainActivity activity = app.searchTvs("LG TV");
@@ -226,6 +226,14 @@ public class ConnectScreenTest {
             assertEquals("127.0.0.7", ((TextView) hubs.getChildAt(0).findViewById(R.id.list_item_hub_ip)).getText().toString());
 
             shadowOf(hubs).performItemClick(0);
+            assertTrue(lg.next().startsWith("HELLO "));
+            lg.send("PAIRING_REQUIRED PIN_CODE");
+            // cancelled on the PIN screen, the listed LG connects again at the next tap
+            RemoteRun.waitFor(() -> app.destination() == R.id.nav_pairing_connect_sdk
+                    && activity.findViewById(R.id.pairing_cancel) != null);
+            app.click(R.id.pairing_cancel);
+            assertEquals("CANCEL_PAIRING", lg.next());
+            app.tapListedTv();
             assertTrue(lg.next().startsWith("HELLO "));
             lg.send("PAIRING_REQUIRED PIN_CODE");
             app.enterPin("1234");
