@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -118,33 +119,54 @@ public class HisenseRemoteTest {
         assertEquals(" KEY_VOLUMEUP", next("/actions/sendkey").replaceAll("^/remoteapp/tv/remote_service/\\S+", ""));
     }
 
+    /** The TV's description, which asks for TLS, at the port (0: any). */
+    private static MockWebServer description(int port) throws IOException {
+        MockWebServer description = new MockWebServer();
+        description.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("<root><device><friendlyName>TV</friendlyName>"
+                        + "<manufacturer>Hisense</manufacturer></device><transport_protocol>3290</transport_protocol></root>");
+            }
+        });
+        description.start(InetAddress.getByName("127.0.0.1"), port);
+        return description;
+    }
+
+    /** The TV asks for a PIN on its authentication topic, takes the one typed, then volume up. */
+    private void pairByPinThenTapVolumeUp() throws Exception {
+        String clientId = next("/actions/gettvstate").replaceAll("/remoteapp/tv/ui_service/|/actions/.*", "");
+        tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authentication", "");
+        app.enterPin("1234");
+        assertEquals("/remoteapp/tv/ui_service/" + clientId + "/actions/authenticationcode {\"authNum\":\"1234\"}",
+                next("/actions/authenticationcode"));
+        assertEquals(R.id.nav_pairing, app.destination());
+        tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authenticationcode", "{\"result\":1}");
+
+        app.tap("volume up");
+        assertEquals("/remoteapp/tv/remote_service/" + clientId + "/actions/sendkey KEY_VOLUMEUP", next("/sendkey"));
+    }
+
+    @Test
+    public void typedTvWhoseDescriptionAsksForTlsGetsThePinAtTheFirstConnect() throws Exception {
+        startBroker(true);
+        // the app reads a typed Hisense's description at the TV's port 38400
+        try (MockWebServer description = description(38400)) {
+            app.searchTvs("Hisense TV");
+            app.typeAddress("127.0.0.1");
+            pairByPinThenTapVolumeUp();
+        }
+    }
+
     @Test
     public void listedTvWhoseDescriptionAsksForTlsGetsThePinOnItsAuthenticationTopic() throws Exception {
         startBroker(true);
-        try (MockWebServer description = new MockWebServer()) {
-            description.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    return new MockResponse().setBody("<root><device><friendlyName>TV</friendlyName>"
-                            + "<manufacturer>Hisense</manufacturer></device><transport_protocol>3290</transport_protocol></root>");
-                }
-            });
-            description.start(InetAddress.getByName("127.0.0.1"), 0);
-            try (SsdpTv dial = new SsdpTv("urn:dial-multiscreen-org:service:dial:1",
-                    "http://127.0.0.1:" + description.getPort() + "/dd.xml")) {
-                app.searchTvs("Hisense TV");
-                app.tapListedTv();
-                String clientId = next("/actions/gettvstate").replaceAll("/remoteapp/tv/ui_service/|/actions/.*", "");
-                tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authentication", "");
-                app.enterPin("1234");
-                assertEquals("/remoteapp/tv/ui_service/" + clientId + "/actions/authenticationcode {\"authNum\":\"1234\"}",
-                        next("/actions/authenticationcode"));
-                assertEquals(R.id.nav_pairing, app.destination());
-                tvPublishes("/remoteapp/mobile/" + clientId + "/ui_service/data/authenticationcode", "{\"result\":1}");
-
-                app.tap("volume up");
-                assertEquals("/remoteapp/tv/remote_service/" + clientId + "/actions/sendkey KEY_VOLUMEUP", next("/sendkey"));
-            }
+        try (MockWebServer description = description(0);
+             SsdpTv dial = new SsdpTv("urn:dial-multiscreen-org:service:dial:1",
+                     "http://127.0.0.1:" + description.getPort() + "/dd.xml")) {
+            app.searchTvs("Hisense TV");
+            app.tapListedTv();
+            pairByPinThenTapVolumeUp();
         }
     }
 }

@@ -426,11 +426,12 @@ public class ConnectFragment extends Fragment {
                 }
 
                 if (!RemoteType.DEFAULT.getValue().equals(selectedRemoteType)) {
-                    // The fetch runs on its own thread and the connect starts straight away. The
-                    // XML from this fetch is used only if that thread finishes before
-                    // connectToRemoteAddress reads manuallyXmlData.
-                    fetchServiceLocationManually(ip);
-                    connectToRemoteAddress(ip, deviceName, null);
+                    // The connect, which reads manuallyXmlData, runs once the fetch has ended.
+                    fetchServiceLocationManually(ip, new Runnable() {
+                        public void run() {
+                            connectToRemoteAddress(ip, deviceName, null);
+                        }
+                    });
                 } else {
                     // For the default type, the typed IP goes straight to the Android-based
                     // listener under the given name.
@@ -443,21 +444,28 @@ public class ConnectFragment extends Fragment {
 
     /**
      * Only Hisense gets this fixed description URL on port 38400. Failures are printed and leave
-     * manuallyXmlData unchanged.
+     * manuallyXmlData empty. andThen, if any, runs on the main thread once the fetch has ended, or
+     * at once for other types.
      */
-    private void fetchServiceLocationManually(String ip) {
+    private void fetchServiceLocationManually(String ip, Runnable andThen) {
         if (RemoteType.HISENSE.equals(orchestrator.getOriginalRemoteType())) {
             final String serviceLocation = "http://" + ip + ":38400/MediaServer/rendererdevicedesc.xml";
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    manuallyXmlData = "";
                     try {
                         manuallyXmlData = Utils.getXml(new URL(serviceLocation));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    if (andThen != null) {
+                        mHandler.post(andThen);
+                    }
                 }
             }).start();
+        } else if (andThen != null) {
+            andThen.run();
         }
     }
 
@@ -517,8 +525,7 @@ public class ConnectFragment extends Fragment {
             tempVestelPort = androidBasedDeviceInfo.getVestelPort();
         }
         // Once filled, the manually fetched Hisense description takes precedence over the one
-        // carried by the list entry. manuallyXmlData is never cleared here, so it keeps the last
-        // successful fetch.
+        // carried by the list entry. manuallyXmlData holds the last fetch's description.
         if (!("".equals(manuallyXmlData)) && (RemoteType.HISENSE.equals(type))) {
             ((MqttRemote) remoteControlByType).setServiceLocationXml(manuallyXmlData);
         } else if ((androidBasedDeviceInfo != null) && (RemoteType.HISENSE.equals(type))) {
@@ -1380,7 +1387,7 @@ public class ConnectFragment extends Fragment {
                         connectSDKDeviceInfo.setServiceLocationXML(serviceLocationXML);
                         connectSDKDeviceInfo.setVestelPort(serviceDescription.getPort());
                         if (RemoteType.HISENSE.equals(orchestrator.getOriginalRemoteType())) {
-                            fetchServiceLocationManually(device.getIpAddress());
+                            fetchServiceLocationManually(device.getIpAddress(), null);
                         }
                         FirebaseAnalytics firebaseAnalyticsInstance = orchestrator.getFirebaseAnalyticsInstance();
                         Bundle bundle = new Bundle();
