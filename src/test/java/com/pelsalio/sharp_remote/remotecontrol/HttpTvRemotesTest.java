@@ -156,6 +156,11 @@ public class HttpTvRemotesTest {
             RecordedRequest again = tv.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("/pairing/start", again.getPath());
             assertNull(again.getHeader("AUTH"));
+            // once the PIN is accepted, the user is back on the remote screen
+            app.enterPin("5678");
+            assertEquals("PUT /pairing/pair", take(tv));
+            app.tap("volume up");
+            assertEquals("PUT /key_command/", take(tv));
         }
     }
 

@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavDestination;
 
 import com.pelsalio.irsupport.patterns.PatternType;
 import com.pelsalio.irsupport.transmit.TransmitterType;
@@ -310,6 +311,11 @@ public class RemoteFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, connectionRefreshTryNow,Toast.LENGTH_SHORT).show();
+                        // A reconnect that asked for a PIN leaves the PIN screen for the remote.
+                        NavDestination destination = orchestrator.getNavigation().getCurrentDestination();
+                        if (destination != null && destination.getId() == R.id.nav_pairing) {
+                            orchestrator.getNavigation().navigate(R.id.action_nav_pairing_to_nav_remote);
+                        }
                     }
                 });
             }
