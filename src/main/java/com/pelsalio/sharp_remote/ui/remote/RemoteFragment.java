@@ -280,7 +280,7 @@ public class RemoteFragment extends Fragment {
                             orchestrator.setRemoteControl( remoteControl);
                             orchestrator.setRemoteType(orchestrator.getOriginalRemoteType().getValue());
                             // Disconnects, then reconnects to the same IP. The outcome is reported
-                            // by toast through connectionCallback.
+                            // by toast through connectionCallback, which also leaves a PIN screen.
                             remoteControl.disconnect();
                             remoteControl.connect(remoteIpAddress, context, connectionCallback);
                         }
