@@ -69,11 +69,12 @@ public class ConnectSDKRemote implements IRemoteControl {
      */
     private boolean DEVICE_CONNECTED = false;
     /**
-     * isMute and is3DMode track only presses sent from this object, never the TV's reported state.
-     * Both start false, so the first press requests mute or 3D on.
+     * isMute, is3DMode and isPaused track only presses sent from this object, never the TV's
+     * reported state. All start false, so the first press requests mute, 3D or pause.
      */
     private boolean isMute = false;
     private boolean is3DMode = false;
+    private boolean isPaused = false;
     private int connectionRetries = 0;
     /**
      * The remote whose TV last asked for a PIN; the PIN screen answers it even while the app holds
@@ -99,7 +100,8 @@ public class ConnectSDKRemote implements IRemoteControl {
 
     /**
      * Creates the listener this object keeps. connect() calls it only while the listener is still
-     * null.
+     * null, and otherwise adds the kept listener again, as a failure, a drop or disconnect()
+     * removed it from its device.
      */
     private void initListener() {
         listener = new ConnectSDKDeviceListener();
@@ -134,6 +136,8 @@ public class ConnectSDKRemote implements IRemoteControl {
                     device = connectDevice;
                     if(listener == null) {
                         initListener();
+                    } else {
+                        device.addListener(listener);
                     }
                     device.connect();
                 }
@@ -142,6 +146,8 @@ public class ConnectSDKRemote implements IRemoteControl {
         } else {
             if (listener == null) {
                 initListener();
+            } else {
+                device.addListener(listener);
             }
             device.connect();
         }
@@ -371,7 +377,12 @@ public class ConnectSDKRemote implements IRemoteControl {
                 break;
             case MEDIA_PLAY_PAUSE:
                 if(mediaControl != null) {
-                    mediaControl.getMediaControl().pause(null);
+                    isPaused = !isPaused;
+                    if (isPaused) {
+                        mediaControl.getMediaControl().pause(null);
+                    } else {
+                        mediaControl.getMediaControl().play(null);
+                    }
                 }
                 break;
             case MEDIA_STOP:
@@ -432,9 +443,11 @@ public class ConnectSDKRemote implements IRemoteControl {
 
             // Devices without mouse control are treated as unsupported
             if(mouseControl == null) {
-                // Without mouse control the device is released and the orchestrator is not
-                // updated. globalOnConnectionFinishCallback must have been set by connect() before
-                // the device becomes ready.
+                // Without mouse control the device is detached, disconnected and released, and the
+                // orchestrator is not updated. globalOnConnectionFinishCallback must have been set
+                // by connect() before the device becomes ready.
+                ConnectSDKRemote.this.device.removeListener(this);
+                ConnectSDKRemote.this.device.disconnect();
                 ConnectSDKRemote.this.device = null;
                 globalOnConnectionFinishCallback.onFailure();
                 return;
@@ -501,8 +514,10 @@ public class ConnectSDKRemote implements IRemoteControl {
             if (pairingAlertDialog != null && pairingAlertDialog.isShowing()) {
                 pairingAlertDialog.dismiss();
             }
-            ConnectSDKRemote.this.device.removeListener(this);
-            ConnectSDKRemote.this.device = null;
+            if (ConnectSDKRemote.this.device != null) {
+                ConnectSDKRemote.this.device.removeListener(this);
+                ConnectSDKRemote.this.device = null;
+            }
             // Marks a lost connection only if the device had been fully connected.
             // DEVICE_CONNECTED is not cleared here, so a later ready event is treated as a
             // reconnect.

@@ -245,11 +245,17 @@ public class ConnectScreenTest {
     }
 
     @Test
-    public void amazonTvAtATypedAddressTakesVolumeUpAndNetflix() throws Exception {
-        try (ConnectSdkTv amazon = new ConnectSdkTv("127.0.0.1")) {
+    public void amazonTvAtATypedAddressWithoutMouseIsDroppedThenRetriedAndTakesVolumeUpAndNetflix() throws Exception {
+        // an address of its own, as ConnectSDK keeps each address's device for the later tests
+        try (ConnectSdkTv amazon = new ConnectSdkTv("127.0.0.5")) {
             app.searchTvs("Amazon TV");
-            app.typeAddress("127.0.0.1");
+            app.typeAddress("127.0.0.5");
             assertTrue(amazon.next().startsWith("HELLO "));
+            amazon.send("CAPABILITIES VolumeControl.UpDown Launcher.Netflix");
+            amazon.send("READY");
+            // the app hangs up on a TV without mouse control, and its retry finds the TV again
+            assertTrue(amazon.next().startsWith("HELLO "));
+            amazon.send("CAPABILITIES VolumeControl.UpDown Launcher.Netflix MouseControl.Connect");
             amazon.send("READY");
             app.tap("volume up");
             assertEquals("VolumeControl.volumeUp", amazon.next());
