@@ -18,6 +18,7 @@ import com.tananaev.adblib.AdbCrypto;
 import com.tananaev.adblib.AdbStream;
 
 import java.io.Closeable;
+import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -160,7 +161,8 @@ public class FireTVRemote implements IRemoteControl {
 
     /**
      * Drains shell output so the stream keeps flowing; output is dropped. Ends when the stream is
-     * closed or nulled, or when a read throws.
+     * closed or nulled, or when a read throws, and then the remote is no longer connected, so a
+     * stream that the device dropped takes no more keys.
      */
     private void startReadLoop()
     {
@@ -184,6 +186,7 @@ public class FireTVRemote implements IRemoteControl {
                             break;
                         }
                     }
+                    isConnected = false;
                 }
             });
         }
@@ -212,15 +215,24 @@ public class FireTVRemote implements IRemoteControl {
                 try {
 
                     Socket socket = new Socket(ip, port);
-                    // A new key pair is generated on every connect, so the device sees a different
-                    // key each time.
-                    AdbCrypto crypto = AdbCrypto.generateAdbKeyPair(new AdbBase64() {
+                    AdbBase64 base64 = new AdbBase64() {
                         public String encodeToString(byte[] data) {
                             // NO_WRAP keeps the encoded key on a single line; Android's default
                             // Base64 inserts line breaks.
                             return Base64.encodeToString(data, Base64.NO_WRAP);
                         };
-                    });
+                    };
+                    // The key pair is made once and kept in the app's files, so a device that
+                    // allowed it knows it again at the next connect.
+                    File privateKey = new File(context.getFilesDir(), "adbkey");
+                    File publicKey = new File(context.getFilesDir(), "adbkey.pub");
+                    AdbCrypto crypto;
+                    if (privateKey.exists() && publicKey.exists()) {
+                        crypto = AdbCrypto.loadAdbKeyPair(base64, privateKey, publicKey);
+                    } else {
+                        crypto = AdbCrypto.generateAdbKeyPair(base64);
+                        crypto.saveAdbKeyPair(privateKey, publicKey);
+                    }
                     connection = AdbConnection.create(socket, crypto);
 
                     params.putString("open_socket", "succeed open socket");
