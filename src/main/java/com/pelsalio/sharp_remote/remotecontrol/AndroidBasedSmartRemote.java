@@ -155,6 +155,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         CustomizedWifiDeviceInfo customizedDeviceInfo = new CustomizedWifiDeviceInfo(ip, this.getDeviceName());
 
         AndroidBasedSmartRemote androidBasedSmartRemote = new AndroidBasedSmartRemote(context);
+        androidBasedSmartRemote.setConnectionCallback(onConnectionFinishCallback);
         this.orchestrator.setRemoteControl(androidBasedSmartRemote);
 
         androidBasedSmartRemote.getCustomizedDeviceListListener().onDeviceSelected(customizedDeviceInfo);
@@ -196,11 +197,11 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         }
 
         if (ButtonKeyCode.NETFLIX.getValue().equals(keyCode)) {
-            EventsHelper.saveLogEvent(firebaseAnalytics, new Bundle(), "launch_default_event", "success launching app", "true");
             Intent intent = Utils.createExternalIntent("nflx://www.netflix.com/");
             // A null intent falls through to the final "failed sending key" event and returns
             // false.
             if (intent != null) {
+                EventsHelper.saveLogEvent(firebaseAnalytics, new Bundle(), "launch_default_event", "success launching app", "true");
                 Log.i(TAG, " sending intent");
                 device.sendIntent(intent);
                 return true;
@@ -235,7 +236,9 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         // The flag must be cleared before device.disconnect(), because onDisconnected reads it to
         // decide whether to reconnect.
         DEVICE_CONNECTED = false;
-        device.disconnect();
+        if (device != null) {
+            device.disconnect();
+        }
         device = null;
     }
 
