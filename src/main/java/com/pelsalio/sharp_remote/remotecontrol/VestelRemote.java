@@ -237,11 +237,12 @@ public class VestelRemote implements IRemoteControl {
                     if (applicationUrl != null) {
                         try {
                             URI uri = new URI(applicationUrl);
-                            // java.net.URI returns -1 here when the Application-URL has no
-                            // explicit port.
-                            port = uri.getPort();
+                            // java.net.URI gives -1 when the Application-URL has no explicit
+                            // port; that URL is then on HTTP's port 80.
+                            port = uri.getPort() != -1 ? uri.getPort() : 80;
                         } catch (URISyntaxException e) {
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "failed parsing uri", String.valueOf(false));
+                            response.close();
                             onConnectionFinishCallback.onFailure();
                             return;
                         }
@@ -257,10 +258,12 @@ public class VestelRemote implements IRemoteControl {
 
                     } else {
                         EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "response header is null", String.valueOf(false));
+                        response.close();
                         onConnectionFinishCallback.onFailure();
                     }
                 } else {
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "response code is not 200: " + response.code(), String.valueOf(false));
+                    response.close();
                     onConnectionFinishCallback.onFailure();
                 }
             }
@@ -403,6 +406,7 @@ public class VestelRemote implements IRemoteControl {
                         // never goes back to probing.
                         VestelRemote.this.port = selectedPort;
                         isSuccessTransmit = true;
+                        response.close();
                         EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", String.valueOf(selectedPort) + " - success sending key", String.valueOf(true));
                     } else {
                         final ResponseBody responseBody = response.body();
