@@ -133,7 +133,7 @@ public final class AndroidTvV1Client extends BaseAndroidTvClient {
         try {
             KotlinSupport.checkParameter("mInputStream", dataInputStream);
             byte[] header = new byte[4];
-            dataInputStream.read(header);
+            dataInputStream.readFully(header);
             String string = Arrays.toString(header);
             KotlinSupport.checkExpression("toString(this)", string);
             AppLog.info("Got incoming message: ".concat(string));

@@ -97,6 +97,11 @@ public abstract class BaseAndroidTvClient extends RemoteClient implements Remote
                 throw null;
             }
             this.socket = sslSocket;
+            // The output is set before the listener starts, so a reply to the device's first
+            // message can be sent.
+            Socket socket = this.socket;
+            KotlinSupport.checkNotNull(socket);
+            this.outputStream = socket.getOutputStream();
             final MessageListener messageListener = new MessageListener(this, sslSocket);
             Thread thread = new Thread(messageListener);
             this.listenThread = thread;
@@ -104,9 +109,6 @@ public abstract class BaseAndroidTvClient extends RemoteClient implements Remote
             Thread thread2 = this.listenThread;
             KotlinSupport.checkNotNull(thread2);
             thread2.start();
-            Socket socket = this.socket;
-            KotlinSupport.checkNotNull(socket);
-            this.outputStream = socket.getOutputStream();
             onConnected();
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -174,7 +176,7 @@ public abstract class BaseAndroidTvClient extends RemoteClient implements Remote
                     deviceInfoBuilder.setUnknown1(1);
                     deviceInfoBuilder.setUnknown2("1");
                     deviceInfoBuilder.setPackageName(BuildInfo.APPLICATION_ID);
-                    deviceInfoBuilder.setAppVersion("VERSION_NAME");
+                    deviceInfoBuilder.setAppVersion(BuildInfo.VERSION_NAME);
                     RemoteDeviceInfo remoteDeviceInfo = (RemoteDeviceInfo) deviceInfoBuilder.build();
                     RemoteConfigure.Builder configureBuilder = RemoteConfigure.newBuilder();
                     configureBuilder.setCode1(622);

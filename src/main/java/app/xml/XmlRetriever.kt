@@ -4,6 +4,7 @@ import breadcrumbs.Breadcrumb
 import config.ClientConfig
 import http.HttpResult
 import log.Logger
+import kotlinx.coroutines.CancellationException
 
 class XmlRetriever(
   val clientConfig: ClientConfig,
@@ -18,10 +19,13 @@ class XmlRetriever(
       if (result.raw.isSuccessful()) {
         xml = result.body.toString()
       }
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       Logger.error("Had error while trying to fetch xml data.")
     }
-    // Recorded even after a failed or throwing fetch.
+    // Recorded even after a failed or throwing fetch; a cancellation of the caller's job goes on
+    // to the caller instead.
     ClientConfig.record(clientConfig, Breadcrumb("XMLRetriever.getXml", "getXml: " + vastUri))
     return xml
   }

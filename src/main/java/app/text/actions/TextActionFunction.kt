@@ -264,10 +264,16 @@ class TextActionFunction(
    */
   fun computeSelection(state: PreparedSelection): DeleteSurroundingCommand? = when (kind) {
     9 -> {
-      DeleteSurroundingCommand(
-        TextRanges.end(state.selection) - CharBoundaries.precedingBreak(state.content.text, TextRanges.end(state.selection)),
-        0,
-      )
+      // -1 means no break precedes, so no command is made.
+      val offsetBefore = CharBoundaries.precedingBreak(state.content.text, TextRanges.end(state.selection))
+      if (offsetBefore != -1) {
+        DeleteSurroundingCommand(
+          TextRanges.end(state.selection) - offsetBefore,
+          0,
+        )
+      } else {
+        null
+      }
     }
 
     10 -> {
