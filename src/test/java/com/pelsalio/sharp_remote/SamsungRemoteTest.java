@@ -101,4 +101,19 @@ public class SamsungRemoteTest {
         app.typeAddress("127.0.0.1");
         assertVolumeUpClick();
     }
+
+    @Test
+    public void tvThatRefusesTheSecureHandshakeGetsTheClickOnThePlainPortUntilItDrops() throws Exception {
+        startSecure();
+        secure.enqueue(new MockResponse().setResponseCode(403));
+        plain.enqueue(tv("{\"event\":\"ms.channel.connect\"}"));
+        plain.start(InetAddress.getByName("127.0.0.1"), 8001);
+        MainActivity activity = app.searchTvs("Samsung TV");
+        app.typeAddress("127.0.0.1");
+        assertVolumeUpClick();
+
+        // the TV goes off the network
+        plain.shutdown();
+        RemoteRun.waitFor(() -> !activity.getRemoteControl().isConnected());
+    }
 }

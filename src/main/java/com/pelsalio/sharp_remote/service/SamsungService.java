@@ -196,6 +196,7 @@ public class SamsungService {
 
         if (this.onConnectionFinishCallback != null) {
             System.out.println("error in token, disconnected");
+            this.onConnectionFinishCallback.onFailure();
         }
     }
 
@@ -266,13 +267,18 @@ public class SamsungService {
             System.out.println("Closing : " + code + " / " + reason);
         }
 
+        /**
+         * A failed attempt, such as a refused or timed out connection or a refused handshake,
+         * fails the connect; a connection that drops afterwards is no longer connected.
+         */
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            boolean wasConnected = isConnected;
+            isConnected = false;
             if(t != null) {
                 System.out.println("Error : " + t.getMessage());
                 t.printStackTrace();
-                if (t.getMessage() != null
-                        && t.getMessage().toLowerCase().contains("failed to connect to")) {
+                if (!wasConnected) {
                     if (onConnectionFinishCallback != null) {
                         onConnectionFinishCallback.onFailure();
                     }
