@@ -111,12 +111,15 @@ public class HisenseRemoteTest {
     }
 
     @Test
-    public void brokerAtATypedAddressReceivesVolumeUpOnTheTvsTopic() throws Exception {
+    public void brokerAtATypedAddressReceivesVolumeUpOnTheTvsTopicUntilItStops() throws Exception {
         startBroker(false);
-        app.searchTvs("Hisense TV");
+        MainActivity activity = app.searchTvs("Hisense TV");
         app.typeAddress("127.0.0.1");
         app.tap("volume up");
         assertEquals(" KEY_VOLUMEUP", next("/actions/sendkey").replaceAll("^/remoteapp/tv/remote_service/\\S+", ""));
+
+        broker.stopServer();
+        RemoteRun.waitFor(() -> !activity.getRemoteControl().isConnected());
     }
 
     /** The TV's description, which asks for TLS, at the port (0: any). */

@@ -100,6 +100,8 @@ public class MqttCustomService {
     public void connect(final ICallback onConnectionFinishCallback) {
         Log.i("TAG", "connecting mqtt " + connectingAttempts);
         Bundle params = new Bundle();
+        // Each connect counts its own two subscriptions.
+        topicsSubscrivedCounter = 0;
         client = createClient();
         if (client != null) {
             try {
@@ -133,6 +135,8 @@ public class MqttCustomService {
                 client.setCallback(new MqttCallback() {
                     @Override
                     public void connectionLost(Throwable cause) {
+                        Log.i("TAG", "connection lost");
+                        connected = false;
                     }
 
                     @Override
@@ -190,9 +194,9 @@ public class MqttCustomService {
                         if (connectingAttempts <= 5) {
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_mqtt_connect_event", exception.getMessage()
                                     + " " + mqttPort + " " + transportProtocol, "false");
-                            onConnectionFinishCallback.onFailure();
                             connectingAttempts++;
                         }
+                        onConnectionFinishCallback.onFailure();
                     }
                 });
             } catch (Exception e) {
