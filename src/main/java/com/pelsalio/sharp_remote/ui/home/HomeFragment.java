@@ -37,6 +37,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout progressContainer;
     private SimpleExoPlayer bigPlayerView;
     private AlertDialog imgPopupDialog;
+    private CountDownTimer countDownTimer;
 
     private Orchestrator orchestrator;
 
@@ -68,8 +69,17 @@ public class HomeFragment extends Fragment {
         if (!orchestrator.isAdsFree()) {
             configHomeCustomAds(root);
         }
-        getCountDownTimer(internalAdsService, null, root.findViewById(R.id.small_img_view), displayGamePopAdDialog(internalAdsService));
+        countDownTimer = getCountDownTimer(internalAdsService, null, root.findViewById(R.id.small_img_view), displayGamePopAdDialog(internalAdsService));
         return root;
+    }
+
+    /**
+     * The countdown updates this view, so it ends with it; the next view starts its own.
+     */
+    @Override
+    public void onDestroyView() {
+        countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     /**
@@ -130,15 +140,16 @@ public class HomeFragment extends Fragment {
                         // If the player is already ready, finish now, since no later change to
                         // STATE_READY would fire the listener.
                         if (bigPlayerView.getPlaybackState() == Player.STATE_READY) {
-                            // Calling onFinish directly does not cancel the countdown. Its own
-                            // onFinish still runs when the 10 s elapse, so this body can run more
-                            // than once.
+                            // The countdown is cancelled first, so its own onFinish does not
+                            // run again when the 10 s elapse.
+                            cancel();
                             onFinish();
                         } else {
                             bigPlayerView.addListener(new Player.EventListener() {
                                 @Override
                                 public void onPlaybackStateChanged(int state) {
                                     if (Player.STATE_READY == state) {
+                                        cancel();
                                         onFinish();
                                     }
                                 }
@@ -177,6 +188,7 @@ public class HomeFragment extends Fragment {
                         imgPopupDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialogInterface) {
+                                cancel();
                                 onFinish();
                             }
                         });
