@@ -2,6 +2,10 @@ package com.pelsalio.sharp_remote.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +35,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -81,42 +87,97 @@ public class AdsTest {
         return new Buffer().write(out.toByteArray());
     }
 
-    @Test
-    public void gamesFileMakesTheSmallImageLoadItsUrl() throws Exception {
-        Set<String> requested = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /**
+     * Serves a PNG for each path it is asked for, named by its width ("/small37.png"), and gives
+     * the games file the games' URLs; each test removes the file.
+     */
+    private static MockWebServer gamesServer(Set<String> requested, String... games) throws Exception {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requested.add(request.getPath());
                 try {
-                    return new MockResponse().setBody(request.getPath().contains("small") ? png(37, 23) : png(60, 40));
+                    return new MockResponse().setBody(png(Integer.parseInt(request.getPath().replaceAll("\\D", "")), 23));
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(500);
                 }
             }
         });
         server.start(InetAddress.getLoopbackAddress(), 0);
-        File games = File.createTempFile("games", ".json");
-        Files.write(games.toPath(), ("{\"games\": [{\"name\": \"Game\", \"playStoreUrl\": \"https://store.example/game\","
-                + " \"imgUrl\": \"" + server.url("/big.png") + "\", \"smallImgUrl\": \"" + server.url("/small.png") + "\","
-                + " \"displayAd\": true}]}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("firestore.json", games.getPath());
+        StringBuilder json = new StringBuilder();
+        for (String game : games) {
+            String[] widths = game.split(" ");
+            json.append(json.length() == 0 ? "" : ", ").append("{\"name\": \"Game\", \"playStoreUrl\": \"https://store.example/")
+                    .append(widths[1]).append("\", \"imgUrl\": \"").append(server.url("/big" + widths[0] + ".png"))
+                    .append("\", \"smallImgUrl\": \"").append(server.url("/small" + widths[1] + ".png")).append("\", \"displayAd\": true}");
+        }
+        File file = File.createTempFile("games", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("{\"games\": [" + json + "]}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("firestore.json", file.getPath());
+        return server;
+    }
+
+    /** Runs the main looper until the drawable is a bitmap of one of the widths, or the time is up. */
+    private static int waitForWidth(long millis, Supplier<Drawable> drawable, int... widths) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (int width : widths) {
+                if (isBitmapOfWidth(drawable.get(), width)) {
+                    return width;
+                }
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return 0;
+    }
+
+    @Test
+    public void gamesFileMakesTheSmallImageLoadItsUrl() throws Exception {
+        Set<String> requested = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        MockWebServer server = gamesServer(requested, "60 37");
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ImageView small = activity.findViewById(R.id.small_img_view);
-            long end = System.currentTimeMillis() + 10_000;
-            while (!isBitmapOfWidth(small.getDrawable(), 37) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            }
-            assertTrue(requested.contains("/big.png"));
+            waitForWidth(10_000, small::getDrawable, 37);
+            assertTrue(requested.contains("/big60.png"));
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(requested.contains("/small.png"));
+            assertTrue(requested.contains("/small37.png"));
             assertTrue(isBitmapOfWidth(small.getDrawable(), 37));
         } finally {
             System.clearProperty("firestore.json");
-            games.delete();
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void smallImageOpensTheStorePageOfTheGameItShowsAfterTheClosedPopupPicksAnother() throws Exception {
+        MockWebServer server = gamesServer(java.util.concurrent.ConcurrentHashMap.newKeySet(), "60 31", "61 37");
+        try {
+            // the closed popup picks its next game at random: the app starts again until it is the other one
+            for (int start = 0; start < 20; start++) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+                MainActivity activity = controller.get();
+                ImageView small = activity.findViewById(R.id.small_img_view);
+                int pictured = waitForWidth(10_000, small::getDrawable, 31, 37);
+                Dialog popup = ShadowDialog.getLatestDialog();
+                View popupImage = popup.findViewById(R.id.img_view);
+                int shown = waitForWidth(10_000, popupImage::getBackground, 60, 61);
+                assertEquals(pictured, shown == 60 ? 31 : 37);
+                popup.findViewById(R.id.fab_close).performClick();
+                if (waitForWidth(2_000, popupImage::getBackground, 121 - shown) != 0) {
+                    small.performClick();
+                    assertEquals("https://store.example/" + pictured,
+                            shadowOf(activity).getNextStartedActivity().getDataString());
+                    return;
+                }
+                controller.pause().stop().destroy();
+            }
+            fail("the closed popup never picked the other game");
+        } finally {
+            System.clearProperty("firestore.json");
             server.shutdown();
         }
     }

@@ -74,6 +74,12 @@ public class InternalAdsService {
     private long smallPlaybackPosition = 0;
     private List<GameAdInfo> allGamesList;
     private GameAdInfo gameAdInfo;
+    /**
+     * The ads that the video popup and the small video play, kept as later picks change
+     * gameAdInfo.
+     */
+    private GameAdInfo bigVideoAdInfo;
+    private GameAdInfo smallVideoAdInfo;
     private View bigVideoPopupView;
     private View bigImagePopupView;
     private AlertDialog videoPopupDialog;
@@ -330,8 +336,8 @@ public class InternalAdsService {
 
             bigPlayerView.setPlayer(bigPlayer);
 
-            // Requires gameAdInfo to be set; createVideoPopupDialog assigns it first.
-            MediaItem mediaItem = MediaItem.fromUri(gameAdInfo.getVideoUrl());
+            // Requires bigVideoAdInfo to be set; createVideoPopupDialog assigns it first.
+            MediaItem mediaItem = MediaItem.fromUri(bigVideoAdInfo.getVideoUrl());
             bigPlayer.setMediaItem(mediaItem);
 
             bigPlayer.setPlayWhenReady(bigPlayWhenReady);
@@ -354,12 +360,15 @@ public class InternalAdsService {
                             7500, /*bufferForPlaybackMs*/
                             10000 /*bufferForPlaybackAfterRebufferMs*/
                     ).build();
-            smallPlayer = new SimpleExoPlayer.Builder(context).build();
+            smallPlayer = new SimpleExoPlayer.Builder(context)
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .build();
             // Muted. createSmallVideo sets volume 0 again after attaching its listener.
             smallPlayer.setVolume(0f);
             smallPlayerView.setPlayer(smallPlayer);
 
-            MediaItem mediaItem = MediaItem.fromUri(gameAdInfo.getSmallVideoUrl());
+            MediaItem mediaItem = MediaItem.fromUri(smallVideoAdInfo.getSmallVideoUrl());
             smallPlayer.setMediaItem(mediaItem);
 
             smallPlayer.setPlayWhenReady(smallPlayWhenReady);
@@ -417,6 +426,7 @@ public class InternalAdsService {
 
         if (gameAdInfo == null)
             return;
+        bigVideoAdInfo = gameAdInfo;
 
         // Cleared before preparing so onShow does not start a player that has not buffered.
         bigVideoReady = false;
@@ -453,9 +463,8 @@ public class InternalAdsService {
                 Bundle bundle = new Bundle();
                 EventsHelper.saveLogEvent(firebaseAnalytics, bundle, "video_big_event", "big_video_click", "true");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // Reads gameAdInfo at click time. The field is shared with the image popup and the
-                // small ad, so it points at whichever ad was picked last.
-                intent.setData(Uri.parse(gameAdInfo.getPlayStoreUrl()));
+                // The game that the video shows, whatever was picked for another ad since.
+                intent.setData(Uri.parse(bigVideoAdInfo.getPlayStoreUrl()));
                 intent.setPackage("com.android.vending");
                 context.startActivity(intent);
             });
@@ -535,6 +544,9 @@ public class InternalAdsService {
             @Override
             public void onClick(View view) {
                 releaseBigPlayer();
+                // The video popup gets a prepared player again, as at onStart, so its next show
+                // has one to play.
+                initializeBigPlayer();
                 imgPopupDialog.cancel();
             }
         });
@@ -585,11 +597,13 @@ public class InternalAdsService {
             if (gameAdInfo == null)
                 return;
         }
+        // The game pictured, whatever a popup picks after this.
+        final GameAdInfo smallImageAdInfo = gameAdInfo;
 
         this.smallImageView = v;
 
         Glide.with(context)
-                .load(gameAdInfo.getSmallImgUrl()).placeholder(Utils.getLoadingSpinner(context))
+                .load(smallImageAdInfo.getSmallImgUrl()).placeholder(Utils.getLoadingSpinner(context))
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
@@ -608,7 +622,7 @@ public class InternalAdsService {
             Bundle bundle = new Bundle();
             EventsHelper.saveLogEvent(firebaseAnalytics, bundle, "img_small_event", "small_img_click", "true");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(gameAdInfo.getPlayStoreUrl()));
+            intent.setData(Uri.parse(smallImageAdInfo.getPlayStoreUrl()));
             intent.setPackage("com.android.vending");
             context.startActivity(intent);
         });
@@ -662,6 +676,7 @@ public class InternalAdsService {
             if (gameAdInfo == null)
                 return;
         }
+        smallVideoAdInfo = gameAdInfo;
 
         this.smallPlayerView = v;
 
@@ -677,7 +692,7 @@ public class InternalAdsService {
                 Bundle bundle = new Bundle();
                 EventsHelper.saveLogEvent(firebaseAnalytics, bundle, "video_small_event", "small_video_click", "true");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(gameAdInfo.getPlayStoreUrl()));
+                intent.setData(Uri.parse(smallVideoAdInfo.getPlayStoreUrl()));
                 intent.setPackage("com.android.vending");
                 context.startActivity(intent);
             });
