@@ -653,6 +653,7 @@ public class PanasonicService {
 				.addHeader("SOAPAction", "\"" + "urn:" + urn + "#" + finalAction + "\"")
 				.build();
 		String finalAction1 = action;
+		final int sentSeqNum = sessionSeqNum;
 		client.newCall(req).enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response)
@@ -725,8 +726,10 @@ public class PanasonicService {
 						finalAction1 + " " + "failed soap", "true");
 				call.cancel();
 				// A transport failure gives the sequence number back, so the next request reuses
-				// it.
-				sessionSeqNum -= 1;
+				// it, unless a later request has already taken the next one.
+				if (sessionSeqNum == sentSeqNum) {
+					sessionSeqNum -= 1;
+				}
 				if (null != callbackHandleResponse) {
 					callbackHandleResponse.onFailure();
 				}
