@@ -93,6 +93,10 @@ public class AdmobService implements AdService {
         nativeAdLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
+                // A later ad replaces the earlier one, which is destroyed.
+                if (mNativeAd != null) {
+                    mNativeAd.destroy();
+                }
                 mNativeAd = nativeAd;
                 nativeAdLoaded = true;
                 // The template is only known after showNativeAd; an earlier load is kept and shown
