@@ -259,8 +259,8 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
 
-            // Returned when there are fewer than two words or the second word isn't hex.
-            return 3600;
+            // 36 kHz, returned when there are fewer than two words or the second word isn't hex.
+            return 36000;
         }
 
     }
