@@ -211,9 +211,10 @@ public class RemoteProcessingService {
                     ? metaData.getBoolean("isPatternTypeIntervals") : false;
 
             JSONArray rButtons = jsonObject.getJSONArray("rButtons");
-            // A button's own frequency is carried over to the following buttons that have none
-            int freq = defaultFreq;
             for (int i = 0; i < rButtons.length(); i++) {
+                // A button without a frequency of its own takes the remote's, else the one that
+                // its code gives
+                int freq = defaultFreq;
                 JSONObject jsonButton = rButtons.getJSONObject(i);
                 int rectStartX = calcDrawPoint(jsonButton, "rectStartX", originalScreenWidthFactor, changeToDP);
                 int rectStartY = calcDrawPoint(jsonButton, "rectStartY", originalScreenHeightFactor, changeToDP);
