@@ -26,6 +26,7 @@ public class RemoteMetadata {
         this.imageName = imageName;
         this.rawFileName = rawFileName;
         this.hasImage = hasImage;
+        this.showModel = showModel;
         this.isSmartRemote = isSmartRemote;
         this.smartDeviceType = smartDeviceType;
         this.isAC = isAC;
