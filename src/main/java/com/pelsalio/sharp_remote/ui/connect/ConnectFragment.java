@@ -868,6 +868,10 @@ public class ConnectFragment extends Fragment {
         if (activity == null) {
             return;
         }
+        // The search of an earlier call, such as onStart's before onResume's, stops first.
+        if (ssdpClient != null) {
+            ssdpClient.stopDiscovery();
+        }
         ssdpClient = SsdpClient.create();
         // The request has no service type set, so every SSDP service on the network is reported
         // and filtered afterwards by its description text.
@@ -922,8 +926,9 @@ public class ConnectFragment extends Fragment {
                     EventsHelper.saveLogEvent(firebaseAnalyticsInstance, bundle, "init_settings_event", "vestel exist", "true");
                 }
                 _xmlData = xmlData;
-                // Vestel-family entries receive the description URL here. The other branches pass
-                // the XML body, which addSpecificDeviceToAdapter stores the same way.
+                // Vestel-family entries receive the description URL here, as do Vestel TVs found
+                // for a secondary type. The other branch passes the XML body, which
+                // addSpecificDeviceToAdapter stores the same way.
                 addSpecificDeviceToAdapter(deviceIP, deviceName, remoteManufacture, activity, location);
             }
         } else if (xmlData.toLowerCase().contains(remoteManufacture.toLowerCase())) {
@@ -932,7 +937,7 @@ public class ConnectFragment extends Fragment {
         } else if (VESTEL_TYPES_AS_SECONDARY.contains(orchestrator.getOriginalRemoteType()) && xmlData.toLowerCase().contains(RemoteType.VESTEL.getValue())) {
             _xmlData = xmlData;
             EventsHelper.saveLogEvent(firebaseAnalyticsInstance, bundle, "init_settings_event", "vestel exist secondary", "true");
-            addSpecificDeviceToAdapter(deviceIP, deviceName, remoteManufacture, activity, xmlData);
+            addSpecificDeviceToAdapter(deviceIP, deviceName, remoteManufacture, activity, location);
         } else {
             // Sky devices are only recognised by scanning SkyQRemote.AVAILABLE_PORTS, and only
             // when the description text did not match.
@@ -992,9 +997,9 @@ public class ConnectFragment extends Fragment {
         if (!(mHubList.contains(wifiDeviceInfo))) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Names are compared case-insensitively by substring. Existing "Sky - TV"
-                    // therefore also rejects a new "Sky - TV 2", because the new name contains the
-                    // old one.
+                    // Names are compared case-insensitively by substring, at the same address.
+                    // Existing "Sky - TV" therefore also rejects a new "Sky - TV 2" there, because
+                    // the new name contains the old one.
                     if (isDeviceAlreadyDiscovered(wifiDeviceInfo)) {
                         return;
                     }
@@ -1010,14 +1015,16 @@ public class ConnectFragment extends Fragment {
 
     private boolean isDeviceAlreadyDiscovered(CustomizedWifiDeviceInfo wifiDeviceInfo) {
         for (DeviceInfo deviceInfo : mHubList) {
-            if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())) {
+            if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())
+                    && Utils.getIpFromUri(deviceInfo.getUri()).equals(wifiDeviceInfo.getIp())) {
                 return true;
             }
         }
         for (int index = 0; index < mHubAdapter.getCount(); index++) {
             DeviceInfo deviceInfo = mHubAdapter.getItem(index);
             if (deviceInfo != null && deviceInfo.getName() != null) {
-                if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())) {
+                if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())
+                        && Utils.getIpFromUri(deviceInfo.getUri()).equals(wifiDeviceInfo.getIp())) {
                     return true;
                 }
             }
