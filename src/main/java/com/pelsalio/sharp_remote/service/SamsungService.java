@@ -268,8 +268,9 @@ public class SamsungService {
         }
 
         /**
-         * A failed attempt, such as a refused or timed out connection or a refused handshake,
-         * fails the connect; a connection that drops afterwards is no longer connected.
+         * A failed attempt on the current port, such as a refused or timed out connection or a
+         * refused handshake, fails the connect; a connection that drops afterwards is no longer
+         * connected.
          */
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
@@ -278,7 +279,7 @@ public class SamsungService {
             if(t != null) {
                 System.out.println("Error : " + t.getMessage());
                 t.printStackTrace();
-                if (!wasConnected) {
+                if (!wasConnected && webSocket.request().url().port() == port) {
                     if (onConnectionFinishCallback != null) {
                         onConnectionFinishCallback.onFailure();
                     }
