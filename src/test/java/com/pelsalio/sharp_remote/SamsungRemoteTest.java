@@ -91,6 +91,8 @@ public class SamsungRemoteTest {
         app.searchTvs("Samsung TV");
         app.typeAddress("127.0.0.1");
         assertTrue(secure.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("&token=11223344"));
+        // connected before the test ends, so no attempt is left to fail when the TV stops
+        assertVolumeUpClick();
     }
 
     @Test
