@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * A TV for tests (the TV is a device): a TCP server on this machine that records each text line it
@@ -32,14 +33,21 @@ public class StandInTv implements Closeable {
 
     public StandInTv(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        serveEach(server, socket -> {
+            client = socket;
+            read(socket);
+        });
+    }
+
+    /** Until the server is closed, talks with each client that it accepts on a thread of its own. */
+    public static void serveEach(ServerSocket server, Consumer<Socket> talk) {
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    client = socket;
-                    Thread reader = new Thread(() -> read(socket));
-                    reader.setDaemon(true);
-                    reader.start();
+                    Thread talker = new Thread(() -> talk.accept(socket));
+                    talker.setDaemon(true);
+                    talker.start();
                 }
             } catch (IOException closed) {
                 // the server was closed

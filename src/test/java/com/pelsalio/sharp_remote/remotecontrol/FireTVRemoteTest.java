@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.pelsalio.sharp_remote.MainActivity;
 import com.pelsalio.sharp_remote.RemoteRun;
+import com.pelsalio.sharp_remote.StandInTv;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,22 +81,7 @@ public class FireTVRemoteTest {
         volatile int shellId;
 
         AdbTv() throws IOException {
-            start(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        start(() -> serve(socket));
-                    }
-                } catch (IOException closed) {
-                    // the test is over
-                }
-            });
-        }
-
-        private static void start(Runnable runnable) {
-            Thread thread = new Thread(runnable);
-            thread.setDaemon(true);
-            thread.start();
+            StandInTv.serveEach(server, this::serve);
         }
 
         private void serve(Socket socket) {

@@ -278,22 +278,7 @@ public class ConnectScreenTest {
         ConnectSdkTv(String address) throws IOException {
             server = new ServerSocket(0, 50, InetAddress.getByName(address));
             ssdp = new SsdpTv("urn:lge-com:service:webos-second-screen:1", "http://" + address + ":" + server.getLocalPort() + "/");
-            start(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        start(() -> talk(socket));
-                    }
-                } catch (IOException closed) {
-                    // the test is over
-                }
-            });
-        }
-
-        private static void start(Runnable runnable) {
-            Thread thread = new Thread(runnable);
-            thread.setDaemon(true);
-            thread.start();
+            StandInTv.serveEach(server, this::talk);
         }
 
         private void talk(Socket socket) {
