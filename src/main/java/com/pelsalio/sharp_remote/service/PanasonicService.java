@@ -66,7 +66,7 @@ public class PanasonicService {
 	/**
 	 * Set per request and read again when that request's response arrives.
 	 */
-	private boolean is_encrypted = false;
+	private boolean isRequestEncrypted = false;
 	private boolean isEncryptedVersion = false;
 	private byte[] sessionKey = null, sessionHmacKey = null, challenge = null, sessionIv = null;
 	private String sessionId = null;
@@ -129,17 +129,17 @@ public class PanasonicService {
 	/**
 	 * Launch URN App
 	 *
-	 * @param AppId the app product id (16 chars) or resource id
+	 * @param launchId the app product id (16 chars) or resource id
 	 */
-	public void launchApp(String AppId) {
+	public void launchApp(String launchId) {
 		String parameters = "";
 		// A 16-character id is sent as product_id and any other length as resource_id.
-		if (AppId.length() != 16) {
+		if (launchId.length() != 16) {
 			parameters = "<X_AppType>vc_app</X_AppType>" +
-					"<X_LaunchKeyword>resource_id=" + AppId + "</X_LaunchKeyword>";
+					"<X_LaunchKeyword>resource_id=" + launchId + "</X_LaunchKeyword>";
 		} else {
 			parameters = "<X_AppType>vc_app</X_AppType>" +
-					"<X_LaunchKeyword>product_id=" + AppId + "</X_LaunchKeyword>";
+					"<X_LaunchKeyword>product_id=" + launchId + "</X_LaunchKeyword>";
 		}
 
 		sendCustomSoapRequest(
@@ -431,10 +431,10 @@ public class PanasonicService {
 		// challenge bytes 01 02 03 04 give key bytes FB FC FD FE. The challenge must hold at least
 		// 16 bytes, or indexing throws.
 		for (int a = 0; a < BLOCK_SIZE_16; a += 4) {
-			encKey[a + 0] = (byte) ~((int) localChallenge[a + 3] & 0xff);
-			encKey[a + 1] = (byte) ~((int) localChallenge[a + 2] & 0xff);
-			encKey[a + 2] = (byte) ~((int) localChallenge[a + 1] & 0xff);
-			encKey[a + 3] = (byte) ~((int) localChallenge[a + 0] & 0xff);
+			encKey[a + 0] = (byte) ~(localChallenge[a + 3] & 0xff);
+			encKey[a + 1] = (byte) ~(localChallenge[a + 2] & 0xff);
+			encKey[a + 2] = (byte) ~(localChallenge[a + 1] & 0xff);
+			encKey[a + 3] = (byte) ~(localChallenge[a + 0] & 0xff);
 		}
 
 		// 256 bits for key
@@ -526,14 +526,14 @@ public class PanasonicService {
 			@Override
 			public void onSuccess(String response) {
 				// save the session id
-				String encryptedResponse = "<X_Data>" +
+				String decryptedXml = "<X_Data>" +
 						decryptSoapPayload(
 								getTagTextFromXml(response, "X_EncResult"),
 								sessionKey,
 								sessionIv,
 								sessionHmacKey)
 						+ "</X_Data>";
-				sessionId = getTagTextFromXml(encryptedResponse, "X_SessionId");
+				sessionId = getTagTextFromXml(decryptedXml, "X_SessionId");
 				// From here on, sendCustomSoapRequest sees a full session and encrypts every other
 				// command.
 				sessionSeqNum = 1;
@@ -571,26 +571,24 @@ public class PanasonicService {
 
 	private void sendCustomSoapRequest(
 			String path,
-			String urn, String action, String payload, String mString, final ICallbackHandleResponse callbackHandleResponse) {
+			String urn, String action, String payload, String namespacePrefix, final ICallbackHandleResponse callbackHandleResponse) {
 
 		final Bundle params = new Bundle();
 		params.putString("action", action);
 		String finalAction = action;
-		String finalPayload = payload;
-		is_encrypted = false;
-		final Set<String> uSet = new HashSet<>(Arrays.asList("X_GetEncryptSessionId", "X_DisplayPinCode", "X_RequestAuth"));
+		isRequestEncrypted = false;
+		final Set<String> unencryptedActions = new HashSet<>(Arrays.asList("X_GetEncryptSessionId", "X_DisplayPinCode", "X_RequestAuth"));
 		// Check session info to use encrypted request
-		if (URN_REMOTE_CONTROL.equals(urn) && !uSet.contains(action)) {
+		if (URN_REMOTE_CONTROL.equals(urn) && !unencryptedActions.contains(action)) {
 			if (null != sessionKey && null != sessionIv && null != sessionHmacKey && null != sessionId) {
 				params.putString("enc", "true");
-				is_encrypted = true;
+				isRequestEncrypted = true;
 				// The sequence number is raised before each encrypted send. Session setup sets it
 				// to 1, so the first command carries "00000002".
 				sessionSeqNum = sessionSeqNum + 1;
-				final String sessionIdStr = sessionId;
 				final String seqNum = String.format("%08d", sessionSeqNum);
 				String encryptionPayload =
-						"<X_SessionId>" + sessionIdStr + "</X_SessionId>" +
+						"<X_SessionId>" + sessionId + "</X_SessionId>" +
 								"<X_SequenceNumber>" + seqNum + "</X_SequenceNumber>" +
 								"<X_OriginalCommand>" + "<u:" + action + " xmlns:u=\"urn:" + urn + "\">" +
 								payload
@@ -601,10 +599,9 @@ public class PanasonicService {
 						"<X_ApplicationId>" + appId + "</X_ApplicationId>" +
 								"<X_EncInfo>" + encryptionPayloadEnc + "</X_EncInfo>";
 				finalAction = "X_EncryptedCommand";
-				finalPayload = payload;
 				// The encrypted wrapper always uses the "u" prefix, whatever prefix the caller
 				// passed.
-				mString = "u";
+				namespacePrefix = "u";
 			} else {
 				// On a TV known to need encryption, a command sent before the session is complete
 				// fails at once, without any network call.
@@ -629,14 +626,14 @@ public class PanasonicService {
 		finalStringPayload.append("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"");
 		finalStringPayload.append(" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">");
 		finalStringPayload.append("<s:Body>");
-		finalStringPayload.append("<" + mString + ":");
+		finalStringPayload.append("<" + namespacePrefix + ":");
 		finalStringPayload.append(finalAction);
-		finalStringPayload.append(" xmlns:" + mString + "=\"");
+		finalStringPayload.append(" xmlns:" + namespacePrefix + "=\"");
 		finalStringPayload.append("urn:");
 		finalStringPayload.append(urn);
 		finalStringPayload.append("\">");
-		finalStringPayload.append(finalPayload);
-		finalStringPayload.append("</" + mString + ":");
+		finalStringPayload.append(payload);
+		finalStringPayload.append("</" + namespacePrefix + ":");
 		finalStringPayload.append(finalAction);
 		finalStringPayload.append(">");
 		finalStringPayload.append("</s:Body>");
@@ -652,14 +649,13 @@ public class PanasonicService {
 				.addHeader("Content-Length", String.valueOf(finalStringPayload.toString().length()))
 				.addHeader("SOAPAction", "\"" + "urn:" + urn + "#" + finalAction + "\"")
 				.build();
-		String finalAction1 = action;
 		final int sentSeqNum = sessionSeqNum;
 		client.newCall(req).enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response)
 					throws IOException {
 				ResponseBody resBody = response.body();
-				params.putString("response_code", finalAction1 + " " + String.valueOf(response.code()));
+				params.putString("response_code", action + " " + String.valueOf(response.code()));
 				// A reply that is not successful, such as the SOAP fault for a wrong PIN, fails
 				// the request.
 				if (!response.isSuccessful()) {
@@ -672,24 +668,24 @@ public class PanasonicService {
 				if (null != resBody) {
 					// A successful response with a body is reported as success, and an encrypted
 					// reply without X_EncResult still calls onSuccess with "".
-					if (PanasonicService.this.is_encrypted) {
+					if (PanasonicService.this.isRequestEncrypted) {
 						final String encResult = getTagTextFromXml(resBody.string(), "X_EncResult");
 						if (!"".equals(encResult)) {
-							String hexStr = decryptSoapPayload(encResult, sessionKey, sessionIv, sessionHmacKey);
+							String decrypted = decryptSoapPayload(encResult, sessionKey, sessionIv, sessionHmacKey);
 							EventsHelper.saveLogEvent(
 									firebaseAnalytics,
 									params,
 									"send_soap_event",
-									finalAction1 + " " + "X_EncResult decrypt", "true");
+									action + " " + "X_EncResult decrypt", "true");
 							if (null != callbackHandleResponse) {
-								callbackHandleResponse.onSuccess(hexStr);
+								callbackHandleResponse.onSuccess(decrypted);
 							}
 						} else {
 							EventsHelper.saveLogEvent(
 									firebaseAnalytics,
 									params,
 									"send_soap_event",
-									finalAction1 + " " + "X_EncResult is empty", "true");
+									action + " " + "X_EncResult is empty", "true");
 							if (null != callbackHandleResponse) {
 								callbackHandleResponse.onSuccess("");
 							}
@@ -699,7 +695,7 @@ public class PanasonicService {
 								firebaseAnalytics,
 								params,
 								"send_soap_event",
-								finalAction1 + " " + "succeed soap", "true");
+								action + " " + "succeed soap", "true");
 						if (null != callbackHandleResponse) {
 							callbackHandleResponse.onSuccess(resBody.string());
 						}
@@ -709,7 +705,7 @@ public class PanasonicService {
 							firebaseAnalytics,
 							params,
 							"send_soap_event",
-							finalAction1 + " " + "body res empty", "true");
+							action + " " + "body res empty", "true");
 					if (null != callbackHandleResponse) {
 						callbackHandleResponse.onSuccess("");
 					}
@@ -723,7 +719,7 @@ public class PanasonicService {
 						firebaseAnalytics,
 						params,
 						"send_soap_event",
-						finalAction1 + " " + "failed soap", "true");
+						action + " " + "failed soap", "true");
 				call.cancel();
 				// A transport failure gives the sequence number back, so the next request reuses
 				// it, unless a later request has already taken the next one.
@@ -789,16 +785,16 @@ public class PanasonicService {
 		byte[] data = customDecodeBase64(payload);
 		int operationMode = Cipher.DECRYPT_MODE;
 		byte[] clearText = runAESAlgo(data, ivParam, operationMode, key);
-		String hexStr = new String(clearText, StandardCharsets.ISO_8859_1);
+		String clearTextStr = new String(clearText, StandardCharsets.ISO_8859_1);
 		// ISO-8859-1 maps each byte to one char, so this substring removes the 16-byte random and
 		// length header. Anything after the first NUL is padding and is cut off.
-		if (hexStr.length() >= 16) {
+		if (clearTextStr.length() >= 16) {
 			EventsHelper.saveLogEvent(firebaseAnalytics, params, "decrypt_event", "size ok", "true");
-			hexStr = hexStr.substring(16);
+			clearTextStr = clearTextStr.substring(16);
 		} else {
 			EventsHelper.saveLogEvent(firebaseAnalytics, params, "decrypt_event", "size small", "true");
 		}
-		return hexStr.split("\0")[0];
+		return clearTextStr.split("\0")[0];
 	}
 
 	private byte[] runAESAlgo(byte[] data, IvParameterSpec ivParam, int operationMode, byte[] key) {
@@ -826,17 +822,17 @@ public class PanasonicService {
 	 */
 	private String encryptSoapPayload(String payload, byte[] key, byte[] iv, byte[] hmacKey) {
 		IvParameterSpec ivParam = new IvParameterSpec(iv);
-		byte[] bytesHex = getBytePayload(payload);
+		byte[] plainBytes = getBytePayload(payload);
 		// With "AES/CBC/NoPadding" the padded input must be a multiple of 16 bytes. For example,
 		// "<X_PinCode>1234</X_PinCode>" is 27 characters, giving 12 + 4 + 27 = 43 bytes, which
 		// must become 48.
-		byte[] clearByte = Utils.addRightPadding(Utils.bytesToHex(bytesHex), payload, BLOCK_SIZE_16);
+		byte[] clearByte = Utils.addRightPadding(Utils.bytesToHex(plainBytes), payload, BLOCK_SIZE_16);
 		int operationMode = Cipher.ENCRYPT_MODE;
-		byte[] clearTextByte = runAESAlgo(clearByte, ivParam, operationMode, key);
+		byte[] cipherTextBytes = runAESAlgo(clearByte, ivParam, operationMode, key);
 		// The HMAC-SHA256 is computed over the ciphertext and appended to it, so 48 ciphertext
 		// bytes become 80 bytes before base64.
-		byte[] signature = calculateMessageSignature(clearTextByte, hmacKey);
-		byte[] finalPayload = Utils.concatAll(clearTextByte, signature);
+		byte[] signature = calculateMessageSignature(cipherTextBytes, hmacKey);
+		byte[] finalPayload = Utils.concatAll(cipherTextBytes, signature);
 		byte[] base64Data = customEncodeBase64(finalPayload);
 		return new String(base64Data, StandardCharsets.ISO_8859_1);
 	}
@@ -884,7 +880,6 @@ public class PanasonicService {
 	private byte[] getBytePayload(String input) {
 		// The plaintext layout is 12 random bytes, then a 4-byte length, then the payload.
 		// decryptSoapPayload drops exactly these 16 leading bytes.
-		byte[] bytes = null;
 		Random random = new Random();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		for (int a = 0; a < 12; a++) {
@@ -898,15 +893,14 @@ public class PanasonicService {
 			e.printStackTrace();
 		}
 
-		bytes = output.toByteArray();
-		return bytes;
+		return output.toByteArray();
 	}
 
 	private void deriveSessionKeys() {
 		// Following Panasonic remote algo to generate keys
-		byte[] dBytes = customDecodeBase64(encKey);
-		sessionIv = dBytes;
-		char[] dCharNew = Utils.bytesToHex(dBytes).toCharArray();
+		byte[] keywordBytes = customDecodeBase64(encKey);
+		sessionIv = keywordBytes;
+		char[] keywordHex = Utils.bytesToHex(keywordBytes).toCharArray();
 		// A 16 bytes encryption key
 		char[] enc_key = new char[BLOCK_SIZE_16];
 		for (int i = 0; i < enc_key.length; i++) {
@@ -916,10 +910,10 @@ public class PanasonicService {
 		// four swapped. For example "0a1b2c3d" gives "1b0a3d2c". Each hex character is then cast
 		// to one key byte, so the AES key is ASCII digits, not the decoded bytes.
 		for (int i = 0; i < BLOCK_SIZE_16; i += 4) {
-			enc_key[i + 0] = dCharNew[i + 2];
-			enc_key[i + 1] = dCharNew[i + 3];
-			enc_key[i + 2] = dCharNew[i + 0];
-			enc_key[i + 3] = dCharNew[i + 1];
+			enc_key[i + 0] = keywordHex[i + 2];
+			enc_key[i + 1] = keywordHex[i + 3];
+			enc_key[i + 2] = keywordHex[i + 0];
+			enc_key[i + 3] = keywordHex[i + 1];
 		}
 
 		byte[] byteArray = new byte[enc_key.length];
