@@ -61,7 +61,7 @@ public class MqttCustomService {
     private MqttConnectOptions mqttConnectOptions;
     private String topicSubscribe;
     private String topicPublish;
-    private int topicsSubscrivedCounter = 0;
+    private int topicsSubscribedCounter = 0;
     private CustomizedPairingFragment.Listener pairingListener;
     private String pinCode;
     private Orchestrator orchestrator;
@@ -101,7 +101,7 @@ public class MqttCustomService {
         Log.i("TAG", "connecting mqtt " + connectingAttempts);
         Bundle params = new Bundle();
         // Each connect counts its own two subscriptions.
-        topicsSubscrivedCounter = 0;
+        topicsSubscribedCounter = 0;
         client = createClient();
         if (client != null) {
             try {
@@ -109,7 +109,7 @@ public class MqttCustomService {
                 if (isSecuredTransportProtocol()) {
                     InputStream ca = context.getResources().openRawResource(R.raw.remoteca);
                     InputStream pk = context.getResources().openRawResource(R.raw.remoteclientmobile);
-                    mqttConnectOptions.setSocketFactory(get2SSLSocketFactory(pk, ca, KEY_PASSWORD,
+                    mqttConnectOptions.setSocketFactory(getSSLSocketFactory(pk, ca, KEY_PASSWORD,
                             KEY_PASSWORD));
                     if (ca != null) {
                         try {
@@ -152,9 +152,9 @@ public class MqttCustomService {
                                         connected = true;
                                         onConnectionFinishCallback.onSuccess();
                                     } else {
-                                        HandleWrongAuthCode();
+                                        handleWrongAuthCode();
                                     }
-                                } else if (!topic.contains("/ui_service/data/authentication") && topicsSubscrivedCounter >= 2) {
+                                } else if (!topic.contains("/ui_service/data/authentication") && topicsSubscribedCounter >= 2) {
                                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_mqtt_connect_event_secured", "succeed connecting", "true");
                                     connected = true;
                                     onConnectionFinishCallback.onSuccess();
@@ -211,7 +211,7 @@ public class MqttCustomService {
         }
     }
 
-    private void HandleWrongAuthCode() {
+    private void handleWrongAuthCode() {
         Snackbar snackbar = Snackbar.make(((Activity) context).findViewById(android.R.id.content).getRootView(), "", Snackbar.LENGTH_LONG).setAction("No action", null);
 
         ((Activity) context).runOnUiThread(new Runnable() {
@@ -295,8 +295,8 @@ public class MqttCustomService {
     }
 
 
-    private SSLSocketFactory get2SSLSocketFactory(InputStream clientKeyStore,
-                                                  InputStream trustKeyStore, String clientKeyStorePass, String trustKeyStorePass) {
+    private SSLSocketFactory getSSLSocketFactory(InputStream clientKeyStore,
+                                                 InputStream trustKeyStore, String clientKeyStorePass, String trustKeyStorePass) {
         SSLSocketFactory sockFactory = null;
         KeyStore trustStore, keyStore;
         try {
@@ -309,10 +309,10 @@ public class MqttCustomService {
             keyStore.load(clientKeyStore, clientKeyStorePass.toCharArray());
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             keyManagerFactory.init(keyStore, clientKeyStorePass.toCharArray());
-            SSLContext context = SSLContext.getInstance("tls");
-            context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(),
+            SSLContext sslContext = SSLContext.getInstance("tls");
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(),
                     null);
-            sockFactory = context.getSocketFactory();
+            sockFactory = sslContext.getSocketFactory();
         } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException
                 | KeyStoreException | KeyManagementException | CertificateException e) {
             Bundle params = new Bundle();
@@ -383,8 +383,8 @@ public class MqttCustomService {
                     Log.w("Mqtt", "Subscribed!");
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "subscribe_topic_event",
                             "succeed connecting", "true");
-                    topicsSubscrivedCounter++;
-                    if (topicsSubscrivedCounter == 2 && !isSecuredTransportProtocol()) {
+                    topicsSubscribedCounter++;
+                    if (topicsSubscribedCounter == 2 && !isSecuredTransportProtocol()) {
                         onConnectionFinishCallback.onSuccess();
                     }
                 }
