@@ -326,25 +326,25 @@ public class SamsungService {
         }
     }
 
-    public void sendKeyAppEvent(String keyCode) {
+    public void sendKeyAppEvent(String appId) {
         if (!isConnected) {
             return;
         }
         JSONObject data = new JSONObject();
-        JSONObject str_params = new JSONObject();
-        JSONObject str_params2 = new JSONObject();
+        JSONObject params = new JSONObject();
+        JSONObject launchData = new JSONObject();
 
         try {
-            str_params2.put("action_type", "DEEP_LINK");
-            str_params2.put("appId", keyCode);
-            str_params2.put("metaTag", "");
+            launchData.put("action_type", "DEEP_LINK");
+            launchData.put("appId", appId);
+            launchData.put("metaTag", "");
 
-            str_params.put("event", "ed.apps.launch");
-            str_params.put("to", "host");
-            str_params.put("data", str_params2);
+            params.put("event", "ed.apps.launch");
+            params.put("to", "host");
+            params.put("data", launchData);
 
             data.put("method", "ms.channel.emit");
-            data.put("params", str_params);
+            data.put("params", params);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -358,16 +358,16 @@ public class SamsungService {
             return;
         }
         JSONObject data = new JSONObject();
-        JSONObject str_params = new JSONObject();
+        JSONObject params = new JSONObject();
 
         try {
-            str_params.put("Cmd", "Click");
-            str_params.put("DataOfCmd", keyCode);
-            str_params.put("Option", "false");
-            str_params.put("TypeOfRemote", "SendRemoteKey");
+            params.put("Cmd", "Click");
+            params.put("DataOfCmd", keyCode);
+            params.put("Option", "false");
+            params.put("TypeOfRemote", "SendRemoteKey");
 
             data.put("method", "ms.remote.control");
-            data.put("params", str_params);
+            data.put("params", params);
 
         } catch (JSONException e) {
             e.printStackTrace();
