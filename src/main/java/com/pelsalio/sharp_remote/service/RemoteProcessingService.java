@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class RemoteProcessingService {
 
-    public static final int NULL = -1;
+    public static final int NO_FREQUENCY = -1;
     private Context mContext;
 
     public RemoteProcessingService(Context context) {
@@ -42,7 +42,7 @@ public class RemoteProcessingService {
                 Field f = fields[count];
 
                 if (f != null && f.getName().startsWith("rc")) {
-                    JSONObject jsonObject = fetchRemote(f.getInt(f));
+                    JSONObject jsonObject = fetchRemote(f.getInt(null));
                     if(jsonObject != null) {
                         JSONObject metaData = jsonObject.getJSONObject("metaData");
 
@@ -166,7 +166,7 @@ public class RemoteProcessingService {
                 } else {
                     val = "";
                 }
-                int customFreq = -1;
+                int customFreq = NO_FREQUENCY;
                 if (button.has("freq")) {
                     customFreq = button.getInt("freq");
                 }
@@ -204,7 +204,7 @@ public class RemoteProcessingService {
                     originalDimensions.getInt("h"), changeToDP);
             JSONObject metaData = jsonObject.getJSONObject("metaData");
             int defaultFreq = metaData.has("freq")
-                    ? metaData.getInt("freq") : NULL;
+                    ? metaData.getInt("freq") : NO_FREQUENCY;
             boolean shouldTransformIrCode = metaData.has("transformIrCode")
                     ? metaData.getBoolean("transformIrCode") : true;
             boolean isPatternTypeIntervals = metaData.has("isPatternTypeIntervals")
@@ -225,7 +225,7 @@ public class RemoteProcessingService {
                     try {
                         freq = jsonButton.getInt("freq");
                     } catch (Exception e) {
-                        freq = NULL;
+                        freq = NO_FREQUENCY;
                     }
                 }
 
@@ -242,7 +242,7 @@ public class RemoteProcessingService {
     }
 
     private float calcScreenFactor(int actualScreenMeasurement, int originalScreenMeasurement, Boolean changeToDP) {
-        return (float)(changeToDP ? Utils.convertPxToDp(mContext,
+        return (changeToDP ? Utils.convertPxToDp(mContext,
                 actualScreenMeasurement) : actualScreenMeasurement) / originalScreenMeasurement;
     }
 
@@ -253,7 +253,7 @@ public class RemoteProcessingService {
         RemoteButton button;
         if (jsonButton.has("hexCode") && !jsonButton.getString("hexCode").isEmpty()) {
             String hexCode = jsonButton.getString("hexCode");
-            if (freq == NULL) {
+            if (freq == NO_FREQUENCY) {
                 freq = Utils.resolveFrequency(hexCode);
             }
             int[] irPulsePattern = getIrCode(shouldTransformIrCode, hexCode);
@@ -304,13 +304,13 @@ public class RemoteProcessingService {
         if (jsonResourceName == null || "".equals(jsonResourceName)) {
             jsonResourceName = "rc_01";
         }
-        InputStream in_s = res.openRawResource(res.getIdentifier(jsonResourceName, "raw", mContext.getPackageName()));
+        InputStream inputStream = res.openRawResource(res.getIdentifier(jsonResourceName, "raw", mContext.getPackageName()));
 
         Writer writer = new StringWriter();
         char[] buffer = new char[2048];
         try
         {
-            Reader reader = new BufferedReader(new InputStreamReader(in_s, "UTF-8"));
+            Reader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             int n;
             while ((n = reader.read(buffer)) != -1) {
                 writer.write(buffer, 0, n);
@@ -321,7 +321,7 @@ public class RemoteProcessingService {
         finally
         {
             try {
-                in_s.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
