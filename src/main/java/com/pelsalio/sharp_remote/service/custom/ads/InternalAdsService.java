@@ -199,8 +199,8 @@ public class InternalAdsService {
                             // Gson uses the GameAdInfo field names as keys, and fillAllGamesList
                             // reads them back by the same names. Renaming a field makes earlier
                             // files load with that field empty.
-                            String jsonUsers = gson.toJson(gameAdInfoList);
-                            boolean isSuccessWrite = successWriteGamesMetadataToFile(jsonUsers);
+                            String gamesJson = gson.toJson(gameAdInfoList);
+                            boolean isSuccessWrite = successWriteGamesMetadataToFile(gamesJson);
 
                             // The stamp advances only after the file is written, so a failed write
                             // never marks the data as fresh.
@@ -252,13 +252,13 @@ public class InternalAdsService {
 
     private void fillAllGamesList() {
         Gson gson = new Gson();
-        Type userType = new TypeToken<List<GameAdInfo>>() {
+        Type gameListType = new TypeToken<List<GameAdInfo>>() {
         }.getType();
-        String jsonUsers = readGameMetadataFromFile();
+        String gamesJson = readGameMetadataFromFile();
         try {
             // An empty string makes Gson return null, and a parse failure is swallowed. In both
             // cases allGamesList stays null and the file is read again on the next pick.
-            allGamesList = gson.fromJson(jsonUsers, userType);
+            allGamesList = gson.fromJson(gamesJson, gameListType);
         } catch (Exception e) {
         }
     }
@@ -510,7 +510,7 @@ public class InternalAdsService {
         if (gameAdInfo == null)
             return;
 
-        ImageView imageView = (ImageView) bigImagePopupView.findViewById(R.id.img_view);
+        ImageView imageView = bigImagePopupView.findViewById(R.id.img_view);
 
         Glide.with(context)
                 .load(gameAdInfo.getImgUrl()).placeholder(Utils.getLoadingSpinner(context))
@@ -582,7 +582,7 @@ public class InternalAdsService {
             }
         });
 
-        bigPlayerView = (PlayerView) bigVideoPopupView.findViewById(R.id.video_view);
+        bigPlayerView = bigVideoPopupView.findViewById(R.id.video_view);
     }
 
     public void createSmallImage(Context context, ImageView v) {
@@ -751,22 +751,22 @@ public class InternalAdsService {
         // zone, so 23:00 on one day and 01:00 the next are one day apart, not zero.
         String date = DateFormat.format("dd-MM-yyyy", cal).toString();
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         Date dateRepresentation = null;
         try {
-            dateRepresentation = sdf1.parse(date);
+            dateRepresentation = dateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         return dateRepresentation;
     }
 
-    private boolean successWriteGamesMetadataToFile(String store) {
+    private boolean successWriteGamesMetadataToFile(String gamesJson) {
         boolean isSuccessWrite = false;
         try {
             // MODE_PRIVATE replaces any earlier content of the file.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
-            outputStreamWriter.write(store);
+            outputStreamWriter.write(gamesJson);
             outputStreamWriter.close();
             isGamesJsonFileExists = true;
             isSuccessWrite = true;
