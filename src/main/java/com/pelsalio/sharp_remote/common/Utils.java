@@ -76,7 +76,7 @@ public class Utils {
     public static void vibrate(Vibrator vibrator, SharedPreferences prefs) {
         if (isEnableVibrate(prefs)) {
             // VibrationEffect needs API 26, and older devices use the plain 20 ms call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(20);
@@ -136,7 +136,7 @@ public class Utils {
         return prefs.getInt(SMALL_GAME_IN_REMOTE_PRESS_COUNTER, 0);
     }
 
-    public static void updatetNumOfSmallAdPress(SharedPreferences prefs) {
+    public static void updateNumOfSmallAdPress(SharedPreferences prefs) {
         int numOfPress = getNumOfSmallAdPress(prefs);
         prefs.edit().putInt(SMALL_GAME_IN_REMOTE_PRESS_COUNTER, ++numOfPress).apply();
     }
@@ -475,17 +475,17 @@ public class Utils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // toHexString doesn't pad, so a byte below 0x10 becomes one digit, e.g. 0x0A
                     // gives "a".
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    macAddress.append(Integer.toHexString(b & 0xFF) + ":");
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception ex) {
         }

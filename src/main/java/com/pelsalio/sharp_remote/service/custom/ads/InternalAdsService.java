@@ -656,7 +656,7 @@ public class InternalAdsService {
                 });
 
         smallImageView.setOnClickListener(v2 -> {
-            Utils.updatetNumOfSmallAdPress(sharedpref);
+            Utils.updateNumOfSmallAdPress(sharedpref);
             Bundle bundle = new Bundle();
             EventsHelper.saveLogEvent(firebaseAnalytics, bundle, "img_small_event", "small_img_click", "true");
             Intent intent = new Intent(Intent.ACTION_VIEW);
