@@ -21,8 +21,8 @@ public class RemoteLayoutView extends View {
     /**
      * Alpha 0, so fully transparent.
      */
-    public static final int DEFAULT_COLOR = 0x00000000;
-    public static final int DEFAULT_BG_COLOR = 0xFFFFFFFF;
+    public static final int DEFAULT_COLOR = Color.TRANSPARENT;
+    public static final int DEFAULT_BG_COLOR = Color.WHITE;
 
     // Parameter of tag
     public static final String FIELD_NAME_NAME = "name";
@@ -63,7 +63,7 @@ public class RemoteLayoutView extends View {
     public static final String JSON_FREQ_TITLE = "freq";
     public static final String JSON_TRANSFORM_CODE_TITLE = "transformIrCode";
     public static final String JSON_CHANGE_TO_DP = "changeToDP";// boolean   PX,DP
-    public static final String JSON_PATTERN_TYPE_INTERVAL_FALG = "isPatternTypeIntervals";
+    public static final String JSON_PATTERN_TYPE_INTERVAL_FLAG = "isPatternTypeIntervals";
 
     // Json title name for ac
     public static final String JSON_IS_AC = "isAC";
@@ -152,8 +152,6 @@ public class RemoteLayoutView extends View {
         mCanvas.drawColor(backgroundColor);
         drawButtons(canvas);
         canvas.restore();
-
-        Rect src = canvas.getClipBounds();
     }
 
     private void drawButtons(Canvas canvas) {
