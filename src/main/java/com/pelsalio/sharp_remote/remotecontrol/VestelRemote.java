@@ -358,9 +358,9 @@ public class VestelRemote implements IRemoteControl {
         // and one press may reach several ports.
         if (!isSuccessTransmit) {
             sendCommand(keyCode, port);
-            for (int successPort: AVAILABLE_PORTS) {
+            for (int candidatePort: AVAILABLE_PORTS) {
                 if (!isSuccessTransmit) {
-                    sendCommand(keyCode, successPort);
+                    sendCommand(keyCode, candidatePort);
                 }
             }
             // The result only says the key is mapped, not that any request got through.
