@@ -178,7 +178,7 @@ public class FireTVRemote implements IRemoteControl {
                     {
                         try
                         {
-                            String message = new String(stream.read(), StandardCharsets.UTF_8);
+                            stream.read();
                         }
                         catch (Exception e)
                         {
@@ -350,12 +350,12 @@ public class FireTVRemote implements IRemoteControl {
         commandQueue = new LinkedBlockingQueue<>();
     }
 
-    private void safeClose(Closeable remoteControl)
+    private void safeClose(Closeable closeable)
     {
         try
         {
-            if (remoteControl != null) {
-                remoteControl.close();
+            if (closeable != null) {
+                closeable.close();
             }
         }
         catch (Exception e)
