@@ -62,7 +62,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
 
     private DeviceListener deviceListener = new DeviceListener();
 
-    private boolean DEVICE_CONNECTED = false;
+    private boolean deviceConnected = false;
 
     /**
      * A plain counter, changed only through updateConnectionRetries and resetConnectionRetries. No
@@ -235,7 +235,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
     public void disconnect() {
         // The flag must be cleared before device.disconnect(), because onDisconnected reads it to
         // decide whether to reconnect.
-        DEVICE_CONNECTED = false;
+        deviceConnected = false;
         if (device != null) {
             device.disconnect();
         }
@@ -356,7 +356,6 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             // thread that reported onConnecting.
             Handler handler = new Handler();
 
-            final Device dev = d;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -375,7 +374,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
                                 }
                             }
 
-                            onConnectFailed(dev);
+                            onConnectFailed(d);
                         } catch (IllegalArgumentException e) {
                             // ignore
                         }
@@ -390,7 +389,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             Log.i(TAG, "onConnected");
 
             device = d;
-            DEVICE_CONNECTED = true;
+            deviceConnected = true;
             orchestrator.setRemoteControl(AndroidBasedSmartRemote.this);
 
             // this set to prevent registration of 'onConnected' during reconnections/validity refreshes
@@ -455,7 +454,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         public void onDisconnected(Device d) {
             hasSignal = true;
             Log.i(TAG, "onDisconnected");
-            if (d != null && mDeviceInfo != null && DEVICE_CONNECTED) {
+            if (d != null && mDeviceInfo != null && deviceConnected) {
                 // Marks the next onConnected as a reconnection, so it skips analytics and
                 // navigation.
                 lostConnection = true;

@@ -67,7 +67,7 @@ public class ConnectSDKRemote implements IRemoteControl {
      * Set true only in onDeviceReady after the mouse check passes, and cleared only in
      * disconnect(). It separates a drop of an established connection from a failed first attempt.
      */
-    private boolean DEVICE_CONNECTED = false;
+    private boolean deviceConnected = false;
     /**
      * isMute, is3DMode and isPaused track only presses sent from this object, never the TV's
      * reported state. All start false, so the first press requests mute, 3D or pause.
@@ -457,7 +457,7 @@ public class ConnectSDKRemote implements IRemoteControl {
             // Takes the device from the event, which also covers the path where the field was
             // cleared on disconnect.
             ConnectSDKRemote.this.device = device;
-            DEVICE_CONNECTED = true;
+            deviceConnected = true;
             orchestrator.setRemoteControl(ConnectSDKRemote.this);
             // On reconnect after a drop, the user stays on the current screen and no refresh
             // callback fires.
@@ -519,9 +519,9 @@ public class ConnectSDKRemote implements IRemoteControl {
                 ConnectSDKRemote.this.device = null;
             }
             // Marks a lost connection only if the device had been fully connected.
-            // DEVICE_CONNECTED is not cleared here, so a later ready event is treated as a
+            // deviceConnected is not cleared here, so a later ready event is treated as a
             // reconnect.
-            if(device != null && DEVICE_CONNECTED) {
+            if(device != null && deviceConnected) {
                 lostConnection = true;
             }
             NavController navController = orchestrator.getNavigation();
@@ -626,7 +626,7 @@ public class ConnectSDKRemote implements IRemoteControl {
      */
     @Override
     public void disconnect() {
-        DEVICE_CONNECTED = false;
+        deviceConnected = false;
         device.removeListener(listener);
         device.disconnect();
         device = null;
@@ -674,9 +674,9 @@ public class ConnectSDKRemote implements IRemoteControl {
     /**
      * Sends the PIN typed by the user. It is ignored when no device is held.
      */
-    public void pair(String keyCode) {
+    public void pair(String pin) {
         if(device != null) {
-            device.sendPairingKey(keyCode);
+            device.sendPairingKey(pin);
         }
     }
 
