@@ -89,7 +89,7 @@ public class CustomizedWifiDeviceInfo extends DeviceInfo {
 		return new Uri.Builder().scheme("tcp").encodedAuthority(mHost.getHostAddress() + ":" + mPort).encodedPath(mServiceType).fragment(mServiceName).build();
 	}
 
-	public InetAddress getmHost() {
+	public InetAddress getHost() {
 		return mHost;
 	}
 

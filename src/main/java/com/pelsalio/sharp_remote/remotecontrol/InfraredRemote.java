@@ -27,9 +27,9 @@ public class InfraredRemote implements IRemoteControl {
 
         // The detected transmitter type decides which transmitter is created and how patterns are
         // built.
-        TransmitterType mType = infraRed.detect();
-        Log.d("TAG", "TransmitterType: "+mType);
-        infraRed.createTransmitter(mType);
+        TransmitterType transmitterType = infraRed.detect();
+        Log.d("TAG", "TransmitterType: "+transmitterType);
+        infraRed.createTransmitter(transmitterType);
     }
 
     /**
@@ -38,9 +38,9 @@ public class InfraredRemote implements IRemoteControl {
      */
     private TransmitInfo getTransmitInfoFromButton(RemoteButton button, int[] irCode) {
         PatternConverter converter = new PatternConverter(button.getPatternType(), button.getFrequency(), irCode);
-        PatternAdapter pt = new PatternAdapter(infraRed.getTransmitterType());
+        PatternAdapter patternAdapter = new PatternAdapter(infraRed.getTransmitterType());
 
-        return pt.createTransmitInfo(converter);
+        return patternAdapter.createTransmitInfo(converter);
     }
 
     public TransmitterType getTransmitterType() {
