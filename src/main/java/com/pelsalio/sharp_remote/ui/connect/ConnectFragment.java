@@ -163,7 +163,7 @@ public class ConnectFragment extends Fragment {
      */
     private int tempVestelPort = -1;
 
-    public BroadcastReceiver getmConnectionChangeReceiver() {
+    public BroadcastReceiver getConnectionChangeReceiver() {
         return mConnectionChangeReceiver;
     }
 
@@ -209,8 +209,8 @@ public class ConnectFragment extends Fragment {
                         v = (LinearLayout) LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.list_item_hub, parent, false);
                     }
-                    TextView serviceNameTextView = ((TextView) v.findViewById(R.id.list_item_hub));
-                    TextView ipTextView = ((TextView) v.findViewById(R.id.list_item_hub_ip));
+                    TextView serviceNameTextView = v.findViewById(R.id.list_item_hub);
+                    TextView ipTextView = v.findViewById(R.id.list_item_hub_ip);
                     serviceNameTextView.setText(getItem(position).getName());
                     Object deviceItem = getItem(position);
                     // Entries built from an IP show it directly. Discoverer entries have their IP
@@ -218,7 +218,7 @@ public class ConnectFragment extends Fragment {
                     if (deviceItem instanceof CustomizedWifiDeviceInfo) {
                         ipTextView.setText(((CustomizedWifiDeviceInfo) deviceItem).getIp());
                     } else {
-                        ipTextView.setText(Utils.getIpFromUri(((DeviceInfo) getItem(position)).getUri()));
+                        ipTextView.setText(Utils.getIpFromUri(getItem(position).getUri()));
                     }
 
                     return v;
@@ -290,8 +290,7 @@ public class ConnectFragment extends Fragment {
         // Vestel-family types only show a searching message. The other types open a manual IP
         // dialog when this text is tapped.
         if (VESTEL_TYPES.contains(orchestrator.getRemoteType())) {
-            final String namePrompt = mContext.getResources().getString(R.string.please_wait_searching_devices);
-            textCannotFindDevice.setText(namePrompt);
+            textCannotFindDevice.setText(mContext.getResources().getString(R.string.please_wait_searching_devices));
         } else {
             // The dialog is built once per view and shown again on each tap.
             final AlertDialog manuallyConnectDialog = getManuallyConnectDialog();
@@ -398,7 +397,6 @@ public class ConnectFragment extends Fragment {
     }
 
     private void connectManuallyAndUpdateLayout(String input, String deviceName, View view) {
-        final String ip = input;
         final boolean isInputEmpty = "".equals(input);
         final boolean isNotValidIP = !Utils.isValidIPAddress(input);
 
@@ -427,15 +425,15 @@ public class ConnectFragment extends Fragment {
 
                 if (!RemoteType.DEFAULT.getValue().equals(selectedRemoteType)) {
                     // The connect, which reads manuallyXmlData, runs once the fetch has ended.
-                    fetchServiceLocationManually(ip, new Runnable() {
+                    fetchServiceLocationManually(input, new Runnable() {
                         public void run() {
-                            connectToRemoteAddress(ip, deviceName, null);
+                            connectToRemoteAddress(input, deviceName, null);
                         }
                     });
                 } else {
                     // For the default type, the typed IP goes straight to the Android-based
                     // listener under the given name.
-                    CustomizedWifiDeviceInfo androidBasedDeviceInfo = new CustomizedWifiDeviceInfo(ip, deviceName);
+                    CustomizedWifiDeviceInfo androidBasedDeviceInfo = new CustomizedWifiDeviceInfo(input, deviceName);
                     mListener.onDeviceSelected(androidBasedDeviceInfo);
                 }
             }
@@ -751,11 +749,11 @@ public class ConnectFragment extends Fragment {
                 remoteControl.updateConnectionRetries();
                 Context retryContext = (mContext == null) ? getContext() : mContext;
                 remoteControl.connect(ip, retryContext, this);
-                final String connectionFailed = retryContext.getResources().getString(R.string.connect_attempt);
+                final String connectionAttempt = retryContext.getResources().getString(R.string.connect_attempt);
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (snackbar != null) {
-                            snackbar.setText(connectionFailed + remoteControl.getConnectionRetries());
+                            snackbar.setText(connectionAttempt + remoteControl.getConnectionRetries());
                             snackbar.show();
                         }
                     }
@@ -788,8 +786,7 @@ public class ConnectFragment extends Fragment {
         });
         builder.setCancelable(true);
         builder.setView(connectionInstructionsView);
-        final AlertDialog connectionInstructionsDialog = builder.create();
-        return connectionInstructionsDialog;
+        return builder.create();
     }
 
     @Override
@@ -864,7 +861,6 @@ public class ConnectFragment extends Fragment {
 
     private void customDiscover(String remoteManufacture) {
         final Activity activity = getActivity();
-        String userSelectedManufacture = remoteManufacture;
         if (activity == null) {
             return;
         }
@@ -884,7 +880,7 @@ public class ConnectFragment extends Fragment {
                     SsdpResponse serviceResponse = service.getOriginalResponse();
                     if (serviceResponse != null && serviceResponse.getHeaders() != null) {
                         InetAddress remoteIp = service.getRemoteIp();
-                        resolveDeviceFromDiscoveredService(service, remoteIp, userSelectedManufacture, activity);
+                        resolveDeviceFromDiscoveredService(service, remoteIp, remoteManufacture, activity);
                     }
                 }
             }
@@ -1039,10 +1035,8 @@ public class ConnectFragment extends Fragment {
         String deviceFriendlyNameTagTxt = "<friendlyName>(.*)</friendlyName>";
         Pattern patternDeviceNameTagTxt = Pattern.compile(deviceFriendlyNameTagTxt);
         Matcher matcherDeviceNameTagTxt = patternDeviceNameTagTxt.matcher(xmlData);
-        String wirelessNameCopy;
         if (matcherDeviceNameTagTxt.find()) {
-            wirelessNameCopy = matcherDeviceNameTagTxt.group(1);
-            return wirelessNameCopy;
+            return matcherDeviceNameTagTxt.group(1);
         } else {
             return devicename;
         }
@@ -1371,8 +1365,8 @@ public class ConnectFragment extends Fragment {
             // whichever discovery source added it.
             for (DeviceInfo deviceInfo : mHubList) {
                 String deviceIp = device.getIpAddress();
-                String deviceFound = Utils.getIpFromUri(deviceInfo.getUri());
-                if (deviceFound.equals(deviceIp)) {
+                String listedIp = Utils.getIpFromUri(deviceInfo.getUri());
+                if (listedIp.equals(deviceIp)) {
                     return;
                 }
             }
