@@ -65,7 +65,6 @@ import java.util.Random;
  * the current remote control. For non-IR remotes, an infrared remote is kept as a fallback sender.
  */
 public class RemoteFragment extends Fragment {
-    @SuppressWarnings("unused")
     public static final int CLICKS_BEFORE_RATE_DIALOG = 4;
     /**
      * The "is the remote working" dialog is offered when the success counter equals exactly 7, and
@@ -73,7 +72,6 @@ public class RemoteFragment extends Fragment {
      */
     private static final int MIN_CLICKS_BEFORE_IS_WORKING_DIALOG = 7;
     private static final int MIN_CLICKS_BEFORE_IS_WORKING_DIALOG_SECOND_TRY = 10;
-    @SuppressWarnings("unused")
     public static final String TAG = "RemoteDebug";
     private IRemoteControl remoteControl;
     private InfraredRemote infraRemote = null;
@@ -260,7 +258,7 @@ public class RemoteFragment extends Fragment {
             connectionStatusLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.vibrate((Vibrator) context.getSystemService(context.VIBRATOR_SERVICE), sharedpref);
+                    Utils.vibrate((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE), sharedpref);
                     if (remoteControl.isConnected()){
                         if (remoteControl instanceof AndroidBasedSmartRemote) {
                             // we only support refresh here
@@ -346,9 +344,9 @@ public class RemoteFragment extends Fragment {
      * Returns without showing only when both stored dialog flags are already true.
      */
     private void showDialogIsRemoteWorking(){
-        boolean showFirstDialog = Utils.getIsShowedRemoteNotWorkingDialog01(sharedpref);
-        boolean showSecondDialog = Utils.getIsShowedRemoteNotWorkingDialog02(sharedpref);
-        if (showFirstDialog && showSecondDialog){
+        boolean firstDialogShown = Utils.getIsShowedRemoteNotWorkingDialog01(sharedpref);
+        boolean secondDialogShown = Utils.getIsShowedRemoteNotWorkingDialog02(sharedpref);
+        if (firstDialogShown && secondDialogShown){
             return;
         }
         FragmentManager fm = requireActivity().getSupportFragmentManager();
@@ -410,7 +408,7 @@ public class RemoteFragment extends Fragment {
      * only when connected.
      */
     private void handleSmartDeviceSwitchChange(){
-        Utils.vibrate((Vibrator) context.getSystemService(context.VIBRATOR_SERVICE), sharedpref);
+        Utils.vibrate((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE), sharedpref);
         if (openSmartDeviceDiscoverySwitch.isChecked()) {
             try {
                 orchestrator.getNavigation().navigate(R.id.action_nav_remote_to_nav_connect);
@@ -573,8 +571,8 @@ public class RemoteFragment extends Fragment {
         float touchY = event.getY();
         if(event.getAction() == MotionEvent.ACTION_DOWN)
         {
-            for (RemoteButton pt : remoteButtons) {
-                if (pt.getRect().contains((int)touchX, (int)touchY)){
+            for (RemoteButton button : remoteButtons) {
+                if (button.getRect().contains((int)touchX, (int)touchY)){
                     // after 7 and after 10 clicks, show a dialog that tells the user how to deal with a remote that is not working
                     if (buttonClickCounter == MIN_CLICKS_BEFORE_IS_WORKING_DIALOG) {
                         showDialogIsRemoteWorking();
@@ -592,15 +590,15 @@ public class RemoteFragment extends Fragment {
                     // AC state and the button's IR code are updated before sending, so the code
                     // sent matches the new state.
                     if (orchestrator.isAC() && remoteACButtons.size() > 0){
-                        updateAcRemoteButton(pt);
+                        updateAcRemoteButton(button);
                     }
                     // Try the main control first, then the infrared fallback, which exists only
                     // for non-IR original types.
-                    if (remoteControl.tryToTransmitButton(pt)){
+                    if (remoteControl.tryToTransmitButton(button)){
                         handleSuccessTransmit(false);
                         break;
                     } else {
-                        if (infraRemote != null && infraRemote.tryToTransmitButton(pt)) {
+                        if (infraRemote != null && infraRemote.tryToTransmitButton(button)) {
                             handleSuccessTransmit(true);
                             break;
                         } else {
@@ -618,8 +616,8 @@ public class RemoteFragment extends Fragment {
      * A key with the suffix "_1" is preferred when present. The display and the button's code
      * change only when the final key exists in the map.
      */
-    private void updateAcRemoteButton(RemoteButton pt){
-        String acBtnKey = updateAcStatusAndgetAcButtonKey(pt);
+    private void updateAcRemoteButton(RemoteButton remoteButton){
+        String acBtnKey = updateAcStatusAndGetAcButtonKey(remoteButton);
         Log.i("acStatus", acStatus.toString());
         Log.i("acKey", acBtnKey);
         if (remoteACButtons.containsKey(acBtnKey + "_1")) {
@@ -649,9 +647,9 @@ public class RemoteFragment extends Fragment {
             if (button != null ) {
                 // Overwrites code, frequency and pattern type on the button object from
                 // remoteButtons, so it keeps this code until the next AC update.
-                pt.setIrCode(Utils.processIrCodeToArray(button.getVal()));
-                pt.setFrequency(button.getFreq());
-                pt.setPatternType(PatternType.Cycles);
+                remoteButton.setIrCode(Utils.processIrCodeToArray(button.getVal()));
+                remoteButton.setFrequency(button.getFreq());
+                remoteButton.setPatternType(PatternType.Cycles);
             }
         }
     }
@@ -661,7 +659,7 @@ public class RemoteFragment extends Fragment {
      * its own key at once. Other changes build a key with true, falling back to false when that
      * key is absent.
      */
-    private String updateAcStatusAndgetAcButtonKey(RemoteButton button){
+    private String updateAcStatusAndGetAcButtonKey(RemoteButton button){
         String result;
         if ("KEYCODE_POWER".equals(button.getKeyCode())){
             acStatus.updatePower();
