@@ -30,6 +30,7 @@ import com.pelsalio.sharp_remote.model.RemoteButton;
 import com.pelsalio.sharp_remote.remotecontrol.IRemoteControl;
 import com.pelsalio.sharp_remote.service.RateAppService;
 import com.pelsalio.sharp_remote.ui.remote.RedirectDialogToSearchDevice;
+import com.pelsalio.sharp_remote.ui.remote.RemoteFragment;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Objects;
@@ -82,8 +83,8 @@ public class TouchPadFragment extends Fragment {
         configVolumeSeekbar(root);
         configBarButtons(root);
 
-        AdView mAdView = root.findViewById(R.id.adView);
-        orchestrator.getAdService().createAndLoadBannerAd(mAdView, orchestrator.isAdsFree());
+        AdView adView = root.findViewById(R.id.adView);
+        orchestrator.getAdService().createAndLoadBannerAd(adView, orchestrator.isAdsFree());
 
         return root;
     }
@@ -145,10 +146,10 @@ public class TouchPadFragment extends Fragment {
      * the original remote type and stores it. init runs on every view creation either way.
      */
     private void configRemote() {
-        RemoteType technology = orchestrator.getOriginalRemoteType();
+        RemoteType remoteType = orchestrator.getOriginalRemoteType();
         remoteControl = orchestrator.getRemoteControl();
         if (remoteControl == null) {
-            remoteControl = Utils.getRemoteControl(technology);
+            remoteControl = Utils.getRemoteControl(remoteType);
             orchestrator.setRemoteControl(remoteControl);
         }
 
@@ -219,7 +220,7 @@ public class TouchPadFragment extends Fragment {
                 // Volume buttons don't count towards the rate dialog
                 if (!button.getKeyCode().equals(ButtonKeyCode.VOLUME_UP.getValue()) && !button.getKeyCode().equals(ButtonKeyCode.VOLUME_DOWN.getValue())) {
                     buttonClickCounter++;
-                    RateAppService.showRateDialogIfNeeded(mContext, buttonClickCounter, 4);
+                    RateAppService.showRateDialogIfNeeded(mContext, buttonClickCounter, RemoteFragment.CLICKS_BEFORE_RATE_DIALOG);
                 }
             }
         } else {
@@ -308,12 +309,12 @@ public class TouchPadFragment extends Fragment {
          * decreasing Y is UP.
          */
         private SwipeDirection getSwipeDirection(MotionEvent event1, MotionEvent event2){
-            boolean left=event1.getX()<event2.getX();
-            boolean down=event1.getY()>event2.getY();
+            boolean movingRight=event1.getX()<event2.getX();
+            boolean movingUp=event1.getY()>event2.getY();
             if(Math.abs(event1.getX()-event2.getX())>Math.abs(event1.getY()-event2.getY())){
-                return left ? SwipeDirection.RIGHT : SwipeDirection.LEFT;
+                return movingRight ? SwipeDirection.RIGHT : SwipeDirection.LEFT;
             } else {
-                return down ? SwipeDirection.UP : SwipeDirection.DOWN;
+                return movingUp ? SwipeDirection.UP : SwipeDirection.DOWN;
             }
         }
     }
