@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView progressText;
     private LinearLayout progressContainer;
-    private SimpleExoPlayer bigPlayerView;
+    private SimpleExoPlayer bigPlayer;
     private AlertDialog imgPopupDialog;
     private CountDownTimer countDownTimer;
 
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment {
     private CountDownTimer configProgressBar(InternalAdsService internalAdsService, PlayerView smallPlayerView) {
         // Cleared so this countdown asks the service for the big player again instead of keeping
         // one from an earlier countdown.
-        bigPlayerView = null;
+        bigPlayer = null;
         // Runs 10 s with 1 s ticks. Each tick adds 10, so the bar climbs by tens toward 100% as
         // the countdown nears its end.
         return new CountDownTimer(10_000, 1_000) {
@@ -133,19 +133,19 @@ public class HomeFragment extends Fragment {
 
                 // Asks the service on every tick until it returns a player. After that, no further
                 // lookups or listeners are added by this countdown.
-                if (bigPlayerView == null) {
-                    bigPlayerView = internalAdsService.getBigPlayer();
+                if (bigPlayer == null) {
+                    bigPlayer = internalAdsService.getBigPlayer();
 
-                    if (bigPlayerView != null) {
+                    if (bigPlayer != null) {
                         // If the player is already ready, finish now, since no later change to
                         // STATE_READY would fire the listener.
-                        if (bigPlayerView.getPlaybackState() == Player.STATE_READY) {
+                        if (bigPlayer.getPlaybackState() == Player.STATE_READY) {
                             // The countdown is cancelled first, so its own onFinish does not
                             // run again when the 10 s elapse.
                             cancel();
                             onFinish();
                         } else {
-                            bigPlayerView.addListener(new Player.EventListener() {
+                            bigPlayer.addListener(new Player.EventListener() {
                                 @Override
                                 public void onPlaybackStateChanged(int state) {
                                     if (Player.STATE_READY == state) {

@@ -240,9 +240,9 @@ public class DialogIsRemoteWorking extends DialogFragment {
             Snackbar.make(view, getResources().getString(R.string.something_went_wrong), Snackbar.LENGTH_LONG)
                     .setAction("No action", null).show();
         }else {
-            final String str_params = "market://details?id=" + activity.getPackageName();
+            final String marketUri = "market://details?id=" + activity.getPackageName();
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str_params)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
             } catch (ActivityNotFoundException anfe) {
                 // No store app installed: open the store page in a browser instead
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
