@@ -172,7 +172,7 @@ public class PhilipsRemote implements IRemoteControl {
             String payload = "{\"key\":\"" + keyMappings.get(keyCode) + "\"}";
             Request request = new Request.Builder()
                     .url(getUrl("input/key"))
-                    .post(RequestBody.Companion.create(payload, JSON))
+                    .post(RequestBody.create(payload, JSON))
                     .build();
             client.newCall(request).enqueue(new Callback() {
                 @Override

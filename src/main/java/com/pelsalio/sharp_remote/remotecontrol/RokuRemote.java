@@ -169,7 +169,7 @@ public class RokuRemote implements IRemoteControl {
                 ? "keypress/" + keyMappings.get(keyCode) : "launch/" + appMappings.get(keyCode);
         Request request = new Request.Builder()
                 .url(getUrl(path))
-                .post(RequestBody.Companion.create(new byte[0], null))
+                .post(RequestBody.create(new byte[0], null))
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

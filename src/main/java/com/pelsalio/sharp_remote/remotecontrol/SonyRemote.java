@@ -192,7 +192,7 @@ public class SonyRemote implements IRemoteControl {
         }
         Request.Builder request = new Request.Builder()
                 .url(getUrl("sony/accessControl"))
-                .post(RequestBody.Companion.create(body, JSON));
+                .post(RequestBody.create(body, JSON));
         if (pin != null) {
             String credentials = Base64.encodeToString((":" + pin).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             request.header("Authorization", "Basic " + credentials);
@@ -257,7 +257,7 @@ public class SonyRemote implements IRemoteControl {
         Request.Builder request = new Request.Builder()
                 .url(getUrl("sony/IRCC"))
                 .header("SOAPACTION", SOAP_ACTION)
-                .post(RequestBody.Companion.create(body, XML));
+                .post(RequestBody.create(body, XML));
         if (authCookie != null) {
             request.header("Cookie", authCookie);
         }

@@ -380,7 +380,7 @@ public class VestelRemote implements IRemoteControl {
             String payload = getPayload(command);
 
             OkHttpClient client = new OkHttpClient();
-            RequestBody body = RequestBody.Companion.create(payload, PLAIN);
+            RequestBody body = RequestBody.create(payload, PLAIN);
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)

@@ -321,7 +321,7 @@ public class VizioRemote implements IRemoteControl {
     private void put(String path, JSONObject body, Callback callback) {
         Request.Builder request = new Request.Builder()
                 .url(getUrl(path))
-                .put(RequestBody.Companion.create(body.toString(), JSON));
+                .put(RequestBody.create(body.toString(), JSON));
         if (authToken != null) {
             request.header("AUTH", authToken);
         }
