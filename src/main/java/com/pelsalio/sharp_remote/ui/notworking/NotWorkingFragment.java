@@ -33,10 +33,8 @@ public class NotWorkingFragment extends Fragment {
             // With no activity attached, the version label keeps the text from the layout.
             if (activity != null) {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                String appVersionName = pInfo.versionName;
-                int appVersionCode = pInfo.versionCode;
                 // A versionName of "2.3" shows as "v2.3".
-                textViewVersion.setText("v" + appVersionName);
+                textViewVersion.setText("v" + pInfo.versionName);
             }
         }catch (PackageManager.NameNotFoundException ex){
             ex.printStackTrace();
