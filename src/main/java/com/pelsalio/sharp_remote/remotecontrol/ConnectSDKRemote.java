@@ -99,12 +99,13 @@ public class ConnectSDKRemote implements IRemoteControl {
     }
 
     /**
-     * Creates the listener this object keeps. connect() calls it only while the listener is still
-     * null, and otherwise adds the kept listener again, as a failure, a drop or disconnect()
-     * removed it from its device.
+     * Creates the listener this object keeps, once, and adds it to the device. connect() adds the
+     * kept listener again, as a failure, a drop or disconnect() removed it from its device.
      */
     private void initListener() {
-        listener = new ConnectSDKDeviceListener();
+        if (listener == null) {
+            listener = new ConnectSDKDeviceListener();
+        }
         device.addListener(listener);
     }
 
@@ -134,21 +135,13 @@ public class ConnectSDKRemote implements IRemoteControl {
                     // Runs after connect() has returned, so the device field stays null until
                     // discovery succeeds.
                     device = connectDevice;
-                    if(listener == null) {
-                        initListener();
-                    } else {
-                        device.addListener(listener);
-                    }
+                    initListener();
                     device.connect();
                 }
             };
             new ConnectSDKDeviceByIp(ip, context).discoverAndConnect(callback);
         } else {
-            if (listener == null) {
-                initListener();
-            } else {
-                device.addListener(listener);
-            }
+            initListener();
             device.connect();
         }
     }
