@@ -1011,21 +1011,24 @@ public class ConnectFragment extends Fragment {
 
     private boolean isDeviceAlreadyDiscovered(CustomizedWifiDeviceInfo wifiDeviceInfo) {
         for (DeviceInfo deviceInfo : mHubList) {
-            if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())
-                    && Utils.getIpFromUri(deviceInfo.getUri()).equals(wifiDeviceInfo.getIp())) {
+            if (isSameDevice(wifiDeviceInfo, deviceInfo)) {
                 return true;
             }
         }
         for (int index = 0; index < mHubAdapter.getCount(); index++) {
             DeviceInfo deviceInfo = mHubAdapter.getItem(index);
             if (deviceInfo != null && deviceInfo.getName() != null) {
-                if (wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())
-                        && Utils.getIpFromUri(deviceInfo.getUri()).equals(wifiDeviceInfo.getIp())) {
+                if (isSameDevice(wifiDeviceInfo, deviceInfo)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    private boolean isSameDevice(CustomizedWifiDeviceInfo wifiDeviceInfo, DeviceInfo deviceInfo) {
+        return wifiDeviceInfo.getName().toString().toLowerCase().contains(deviceInfo.getName().toString().toLowerCase())
+                && Utils.getIpFromUri(deviceInfo.getUri()).equals(wifiDeviceInfo.getIp());
     }
 
     private String fetchFriendlyName(String xmlData, String devicename) {
